@@ -1,0 +1,3 @@
+package com.example.citychapter
+
+class EnvList2Model(val name: String)

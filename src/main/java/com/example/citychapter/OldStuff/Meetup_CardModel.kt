@@ -1,0 +1,3 @@
+package com.example.citychapter.OldStuff
+
+class Meetup_CardModel
