@@ -774,8 +774,9 @@ class SignUpActivity : AppCompatActivity() {
 
     /**
      * The address text is split on commas, and the code expects at least three parts. For "A, B,
-     * C, D" the city becomes " B,  C" and the country becomes " D", each keeping the space that
-     * followed its comma. With fewer than three parts the index 2 lookup throws.
+     * C, D" the city becomes " B, C" and the country becomes " D", each keeping the space that
+     * followed its comma, so the city reads as it does in the address. With fewer than three parts
+     * the index 2 lookup throws.
      */
     fun createDefaultSettings(location: String){
         val chopLocation = location.split(",").toTypedArray()
@@ -783,7 +784,7 @@ class SignUpActivity : AppCompatActivity() {
         val ref = FirebaseFirestore.getInstance().collection("usersSettings")
 
         val data = mapOf(
-            "city" to chopLocation[1] + ", " + chopLocation[2],
+            "city" to chopLocation[1] + "," + chopLocation[2],
             "country" to chopLocation[chopLocation.size-1],
             "initialCountry" to "PH",
             "countryID" to null

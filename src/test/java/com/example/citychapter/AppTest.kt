@@ -1,0 +1,178 @@
+package com.example.citychapter
+
+import android.Manifest
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.Dialog
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
+import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.util.Locale
+
+/** Plays the platform's geocoding service, which is outside the device: the address that a test gave for a place. */
+@Implements(Geocoder::class)
+class PlacesShadow {
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+        listOfNotNull(places[latitude to longitude]?.let { Address(Locale.getDefault()).apply { setAddressLine(0, it) } })
+
+    companion object {
+        val places = HashMap<Pair<Double, Double>, String>()
+    }
+}
+
+/** Shared by the job tests: empty stores, users with their documents, and following the app from screen to screen. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlacesShadow::class])
+abstract class AppTest {
+    val auth: FirebaseAuth get() = FirebaseAuth.getInstance()
+    val db: FirebaseFirestore get() = FirebaseFirestore.getInstance()
+    val app: Context get() = RuntimeEnvironment.getApplication()
+    private val emails = HashMap<String, String>()
+
+    @Before
+    fun emptyStores() {
+        db.clearPersistence()
+        auth.signOut()
+        PlacesShadow.places.clear()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** A verified account with its users and usersSettings documents, left signed in. */
+    fun user(first: String, username: String? = null, address: String = BAGUIO_ADDRESS, avatar: String? = null): String {
+        val email = "${first.lowercase()}${++accounts}@example.com"
+        auth.createUserWithEmailAndPassword(email, PASSWORD)
+        auth.markEmailVerified(email)
+        val uid = auth.currentUser!!.uid
+        emails[uid] = email
+        db.collection("users").document(uid).set(mapOf("firstname" to first, "lastname" to "Cruz", "email" to email,
+            "address" to address, "username" to username, "bio" to null, "avatar" to avatar, "cover" to null, "status" to "member"))
+        db.collection("usersSettings").document(uid).set(mapOf("city" to BAGUIO, "country" to " Philippines", "initialCountry" to "PH"))
+        return uid
+    }
+
+    fun email(uid: String) = emails[uid]!!
+
+    fun signIn(uidOrEmail: String) = auth.signInWithEmailAndPassword(emails[uidOrEmail] ?: uidOrEmail, PASSWORD)
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+
+    /** Starts the activity that [from] asked for last, as Android would. */
+    fun follow(from: Activity): Activity {
+        val next = shadowOf(from).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        return launch(Class.forName(next.component!!.className) as Class<Activity>, next)
+    }
+
+    fun click(root: Activity, id: Int) = click(root.findViewById(id))
+
+    fun click(view: View) {
+        view.performClick()
+        idle()
+    }
+
+    fun type(root: Activity, id: Int, text: String) = root.findViewById<EditText>(id).setText(text)
+
+    fun text(root: Activity, id: Int) = root.findViewById<TextView>(id).text.toString()
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    fun datePicked(year: Int, month: Int, day: Int) {
+        (dialog() as DatePickerDialog).apply { updateDate(year, month, day) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    fun dialogText() = dialog()!!.findViewById<TextView>(android.R.id.message).text.toString()
+
+    /** Presses a button of the dialog on screen, for the framework's and appcompat's dialogs alike. */
+    fun answer(which: Int) {
+        when (val shown = dialog()) {
+            is android.app.AlertDialog -> shown.getButton(which).performClick()
+            is androidx.appcompat.app.AlertDialog -> shown.getButton(which).performClick()
+        }
+        idle()
+    }
+
+    /** Location granted, GPS on, and a place the geocoder knows. */
+    fun locationOn(address: String) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(manager).setLocationEnabled(true)
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        PlacesShadow.places[16.41 to 120.59] = address
+    }
+
+    fun gpsFix() {
+        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 16.41; longitude = 120.59 })
+        idle()
+    }
+
+    /** Answers the image picker that the cropper opened with a picture file. */
+    fun pickImage(activity: Activity, name: String) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val picture = File(app.cacheDir, name).apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        idle()
+    }
+
+    /** Taps the Google button and answers the sign-in intent as Google would; a null answer is a cancelled sign-in. */
+    fun googleSignIn(screen: Activity, answer: Intent?): ShadowActivity.IntentForResult {
+        click(screen.findViewById<ViewGroup>(R.id.google_oauth_sign_in).getChildAt(0))
+        val request = shadowOf(screen).nextStartedActivityForResult
+        shadowOf(screen).nextStartedActivity
+        shadowOf(screen).receiveResult(request.intent, if (answer == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, answer)
+        idle()
+        return request
+    }
+
+    /** Google's answer to the sign-in intent: the account, with an ID token that carries its profile. */
+    fun googleAnswer(id: String, email: String, name: String, photo: String): Intent {
+        val claims = JSONObject().put("sub", id).put("email", email).put("name", name).put("picture", photo)
+        val token = "e30." + Base64.encodeToString(claims.toString().toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP) + ".sig"
+        val account = GoogleSignInAccount.zaa(JSONObject().put("id", id).put("tokenId", token).put("email", email)
+            .put("displayName", name).put("photoUrl", photo).put("expirationTime", "0").put("obfuscatedIdentifier", id)
+            .put("grantedScopes", JSONArray()).toString())
+        return Intent().putExtra("googleSignInAccount", account)
+    }
+
+    companion object {
+        const val PASSWORD = "secret1"
+        const val BAGUIO_ADDRESS = "12 Session Rd, Baguio City, Benguet, Philippines"
+        const val BAGUIO = " Baguio City, Benguet"
+        private var accounts = 0
+    }
+}
