@@ -360,8 +360,7 @@ class PostItemAdapter(var context: Context, var items: MutableList<PostItemModel
                 // The button's label is the follow state; before the query returns it keeps
                 // whatever text the layout or a previous row left.
                 if (itemView.post_follow_btn.text == "Unfollow") {
-                    // doc is only set by the lookup query, so unfollowing right after a follow
-                    // made in this bind deletes with an empty id rather than the new document.
+                    // doc is set by the lookup query, or by a follow made in this bind.
                     FirebaseFirestore.getInstance().collection("followers").document(doc).delete().addOnSuccessListener {
                         itemView.post_follow_btn.text = "Follow"
                         Toast.makeText(context, "Unfollowed $displayName", Toast.LENGTH_SHORT).show()
@@ -373,6 +372,7 @@ class PostItemAdapter(var context: Context, var items: MutableList<PostItemModel
                         "status" to "follower",
                         "timestamp" to FieldValue.serverTimestamp()
                     )).addOnSuccessListener {
+                        doc = it.id
                         itemView.post_follow_btn.text = "Unfollow"
                         Toast.makeText(context, "Followed $displayName", Toast.LENGTH_SHORT).show()
                     }

@@ -50,9 +50,8 @@ class UploadItemAdapter(var context: Context, var items:MutableList<UploadItemMo
            }
 
             itemView.findViewById<ImageButton>(R.id.upload_removeImage).setOnClickListener{
-                // Removes by the most recently bound position and from the static list, which may
-                // differ from this row and from items.
-                CreatePostActivity.list?.removeAt(outSidePosition)
+                // Removes this row's item from the static list, which holds the same items.
+                CreatePostActivity.list?.removeAt(adapterPosition)
                 CreatePostActivity.gadapter?.notifyDataSetChanged()
             }
         }

@@ -18,9 +18,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.storage.FirebaseStorage
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Before
@@ -34,7 +38,9 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.Locale
 
@@ -85,6 +91,14 @@ abstract class AppTest {
 
     fun signIn(uidOrEmail: String) = auth.signInWithEmailAndPassword(emails[uidOrEmail] ?: uidOrEmail, PASSWORD)
 
+    /** A post as CreatePostActivity stores it. */
+    fun post(author: String, caption: String, address: String = BAGUIO_ADDRESS, active: Boolean = true, image: String? = null): String {
+        val post = db.collection("posts").document()
+        post.set(mapOf("UserID" to author, "Status" to "Public", "Type" to image?.let { "Image" }, "Contents" to image, "Description" to caption,
+            "Date" to FieldValue.serverTimestamp(), "UpVote" to 0, "DownVote" to 0, "address" to address, "isActive" to active))
+        return post.id
+    }
+
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).setup().get().also { idle() }
 
@@ -105,6 +119,29 @@ abstract class AppTest {
     fun type(root: Activity, id: Int, text: String) = root.findViewById<EditText>(id).setText(text)
 
     fun text(root: Activity, id: Int) = root.findViewById<TextView>(id).text.toString()
+
+    /** The rows that a list shows, after a layout pass tall enough for all of them. */
+    fun rows(list: RecyclerView): List<View> {
+        idle()
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 320, 100000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    fun rows(root: Activity, id: Int) = rows(root.findViewById<RecyclerView>(id))
+
+    /** Picks an item of the popup menu on screen. */
+    fun menuClick(id: Int) {
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(id))
+        idle()
+    }
+
+    /** Pulls a list down to refresh it. */
+    fun refresh(root: Activity) {
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(root.findViewById(R.id.swipe_refresher), "mListener").onRefresh()
+        idle()
+    }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
@@ -141,11 +178,16 @@ abstract class AppTest {
         idle()
     }
 
+    /** A picture file: the app's own placeholder image. */
+    fun picture(name: String) = File(app.cacheDir, name).apply { writeBytes(app.resources.openRawResource(R.drawable.placeholder).readBytes()) }
+
+    /** A picture already uploaded to storage, as its gs:// reference. */
+    fun stored(path: String) = FirebaseStorage.getInstance().getReference(path).also { it.putFile(Uri.fromFile(picture("upload.png"))) }.toString()
+
     /** Answers the image picker that the cropper opened with a picture file. */
     fun pickImage(activity: Activity, name: String) {
         val request = shadowOf(activity).nextStartedActivityForResult
-        val picture = File(app.cacheDir, name).apply { writeBytes(byteArrayOf(1, 2, 3)) }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture(name))))
         idle()
     }
 

@@ -1,0 +1,93 @@
+package com.example.citychapter
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class HomeTest : AppTest() {
+
+    private fun captions(home: Activity) = rows(home, R.id.post_lists).map { it.findViewById<TextView>(R.id.post_caption).text.toString() }
+
+    @Test
+    fun homeListsTheCitysNewestActivePostsFromAuthorsNotBlocked() {
+        val ben = user("Ben")
+        val carl = user("Carl")
+        post(ben, "Older in Baguio")
+        post(ben, "Makati news", address = "1 Ayala Ave, Makati City, Metro Manila, Philippines")
+        post(ben, "Taken down", active = false)
+        post(carl, "From Carl")
+        post(ben, "Newer in Baguio")
+        val ana = user("Ana")
+        db.collection("blocks").add(mapOf("reference" to ana, "userID" to carl))
+
+        val home = launch(MainHomepageActivity::class.java)
+        assertEquals("PH", text(home, R.id.txt_environment_sup))
+        assertEquals(BAGUIO, text(home, R.id.txt_environment_sub))
+        assertEquals(listOf("Newer in Baguio", "Older in Baguio"), captions(home))
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.create_post).visibility)
+
+        repeat(50) { post(ben, "Later $it") }
+        assertEquals(50, captions(home).size)
+        assertEquals("Later 49", captions(home).first())
+    }
+
+    @Test
+    fun addButtonShowsOnlyWithinTheUsersOwnCityAndRefreshRereadsBlocks() {
+        val ben = user("Ben")
+        post(ben, "Hello")
+        user("Ana", address = "1 Ayala Ave, Makati City, Metro Manila, Philippines")
+        val home = launch(MainHomepageActivity::class.java)
+        assertEquals(View.INVISIBLE, home.findViewById<View>(R.id.create_post).visibility)
+
+        db.collection("blocks").add(mapOf("reference" to auth.currentUser!!.uid, "userID" to ben))
+        assertEquals(listOf("Hello"), captions(home))
+        refresh(home)
+        assertEquals(emptyList<String>(), captions(home))
+    }
+
+    @Test
+    fun homeButtonsOpenSearchAndTheCountryAndCityScreens() {
+        user("Ana")
+        val home = launch(MainHomepageActivity::class.java)
+        click(home, R.id.homepage_search)
+        val search = shadowOf(home).nextStartedActivity
+        assertEquals(SearchPostsActivity::class.java.name, search.component!!.className)
+        assertEquals(BAGUIO, search.getStringExtra("city"))
+
+        click(home, R.id.environment1_layout)
+        assertEquals(EnvironmentVar1::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        click(home, R.id.environment2_layout)
+        assertEquals(EnvironmentVar2::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun optionsMenuOpensEachScreenAndSignsOut() {
+        user("Ana")
+        val home = launch(MainHomepageActivity::class.java)
+        for ((item, screen) in listOf(R.id.itm_help to HelpActivity::class.java, R.id.itm_about to AboutActivity::class.java,
+                R.id.itm_accountSettings to AccountSettingsActivity::class.java)) {
+            click(home, R.id.btn_optMenu)
+            menuClick(item)
+            assertEquals(screen.name, shadowOf(home).nextStartedActivity.component!!.className)
+        }
+        click(home, R.id.btn_optMenu)
+        menuClick(R.id.itm_signout)
+        assertEquals(null, auth.currentUser)
+        assertTrue(home.isFinishing)
+    }
+
+    @Test
+    fun homeStoresTheMessagingTokenAndSubscribesToEveryone() {
+        val ana = user("Ana")
+        launch(MainHomepageActivity::class.java)
+        val messaging = app.getSharedPreferences("firebase-messaging", Context.MODE_PRIVATE)
+        assertEquals(messaging.getString("token", null), db.collection("users").document(ana).get().result["fcmToken"])
+        assertEquals(setOf("everyone"), messaging.getStringSet("topics", null))
+    }
+}

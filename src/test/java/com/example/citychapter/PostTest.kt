@@ -1,0 +1,96 @@
+package com.example.citychapter
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class PostTest : AppTest() {
+
+    @Test
+    fun postRowShowsItsAuthorDateCaptionImageAndItsTaps() {
+        val ben = user("Ben", username = "benny")
+        val carl = user("Carl")
+        post(carl, "Short note")
+        post(ben, "L".repeat(101), image = stored("Posts/ben.jpg"))
+        user("Ana")
+        val home = launch(MainHomepageActivity::class.java)
+        val (long, short) = rows(home, R.id.post_lists)
+        repeat(10) { idle(); Thread.sleep(50) }
+
+        assertEquals("benny", long.findViewById<TextView>(R.id.post_username).text)
+        assertEquals("Carl Cruz", short.findViewById<TextView>(R.id.post_username).text)
+        val date = db.collection("posts").whereEqualTo("UserID", ben).get().result.single().getDate("Date").toString().split(" ")
+        assertEquals((date - date[4]).joinToString(" "), long.findViewById<TextView>(R.id.post_date).text)
+        assertEquals(View.VISIBLE, long.findViewById<View>(R.id.post_seeMore_btn).visibility)
+        assertEquals(View.GONE, short.findViewById<View>(R.id.post_seeMore_btn).visibility)
+        assertNotNull(long.findViewById<ImageView>(R.id.post_contentImage).drawable)
+        assertEquals(View.GONE, short.findViewById<View>(R.id.post_contentImage).visibility)
+
+        click(long.findViewById(R.id.tempBtn4))
+        assertTrue(toast()!!.startsWith("Sadly, sharing is not yet supported."))
+        click(long.findViewById(R.id.tempBtn3))
+        assertTrue(toast()!!.startsWith("Sadly, commenting is not yet supported."))
+        click(long.findViewById(R.id.post_profileImage))
+        val account = shadowOf(home).nextStartedActivity
+        assertEquals(ViewAccountActivity::class.java.name, account.component!!.className)
+        assertEquals(ben, account.getStringExtra("userID"))
+    }
+
+    @Test
+    fun votesMoveTheCountersByOneAndOneKindBlocksTheOther() {
+        val post = post(user("Ben"), "Vote on me")
+        user("Ana")
+        val home = launch(MainHomepageActivity::class.java)
+        fun vote(button: Int) = click(rows(home, R.id.post_lists).single().findViewById(button))
+        fun votes() = db.collection("postsVotes").whereEqualTo("reference", post).get().result.map { it["status"] }
+        fun counters() = db.collection("posts").document(post).get().result.let { listOf(it["UpVote"], it["DownVote"]) }
+
+        vote(R.id.tempBtn1)
+        assertEquals(listOf("UpVote"), votes())
+        assertEquals(listOf(1L, 0L), counters())
+        assertEquals("1", rows(home, R.id.post_lists).single().findViewById<TextView>(R.id.txt_upvote_count).text)
+        vote(R.id.tempBtn2)
+        assertEquals(listOf("UpVote"), votes())
+        vote(R.id.tempBtn1)
+        assertEquals(emptyList<Any>(), votes())
+        assertEquals(listOf(0L, 0L), counters())
+        vote(R.id.tempBtn2)
+        assertEquals(listOf("DownVote"), votes())
+        assertEquals(listOf(0L, 1L), counters())
+    }
+
+    @Test
+    fun ownPostsOfferEditAndDeleteAndOthersOfferFollow() {
+        val ben = user("Ben")
+        post(ben, "Ben's news")
+        val ana = user("Ana")
+        val mine = post(ana, "My news")
+        val home = launch(MainHomepageActivity::class.java)
+        val (myRow, bensRow) = rows(home, R.id.post_lists)
+        assertEquals(View.GONE, myRow.findViewById<View>(R.id.post_follow_btn).visibility)
+        assertEquals(View.GONE, bensRow.findViewById<View>(R.id.post_settings_btn).visibility)
+
+        val follow = bensRow.findViewById<TextView>(R.id.post_follow_btn)
+        click(follow)
+        assertEquals("Unfollow", follow.text)
+        assertEquals(listOf(ana), db.collection("followers").whereEqualTo("userID", ben).get().result.map { it["reference"] })
+        click(follow)
+        assertEquals("Follow", follow.text)
+        assertEquals("Unfollowed Ben Cruz", toast())
+        assertTrue(db.collection("followers").get().result.isEmpty)
+
+        click(myRow.findViewById(R.id.post_settings_btn))
+        menuClick(R.id.itm_edit)
+        val edit = shadowOf(home).nextStartedActivity
+        assertEquals(listOf("Edit", "My news", mine), listOf("Status", "Caption", "documentID").map { edit.getStringExtra(it) })
+        click(myRow.findViewById(R.id.post_settings_btn))
+        menuClick(R.id.itm_delete)
+        assertEquals(false, db.collection("posts").document(mine).get().result["isActive"])
+        assertEquals(listOf("Ben's news"), rows(home, R.id.post_lists).map { it.findViewById<TextView>(R.id.post_caption).text.toString() })
+    }
+}
