@@ -44,8 +44,8 @@ class TicketFragment : Fragment() {
 
         val topics = view.findViewById<RadioGroup>(R.id.radioGroup)
 
-        // clearCheck() also fires this listener with -1, which lands in the last branch and leaves
-        // topic non-blank.
+        // clearCheck() also fires this listener with -1, which leaves topic blank again (not
+        // chosen).
         topics.setOnCheckedChangeListener { _, i ->
             if (i == R.id.radio_btn_report) {
                 topic = "Report/s"
@@ -57,6 +57,8 @@ class TicketFragment : Fragment() {
                 topic = "Account"
             } else if (i == R.id.radio_btn_other) {
                 topic = "Other/s"
+            } else if (i == -1) {
+                topic = ""
             } else {
                 topic = "HACK"
             }
