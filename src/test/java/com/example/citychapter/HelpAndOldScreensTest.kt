@@ -5,10 +5,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.ListView
-import android.widget.PopupMenu
 import android.widget.RadioGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.example.citychapter.OldStuff.MeetupsActivity
 import com.example.citychapter.OldStuff.NotificationsActivity
 import com.google.firebase.Timestamp
@@ -18,16 +16,13 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPopupMenu
 
 class HelpAndOldScreensTest : AppTest() {
 
     /** Opens the options popup from [button] and picks [item]. */
     private fun menu(screen: Activity, button: Int, item: Int) {
         click(screen, button)
-        val popup: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
-        idle()
+        menuClick(item)
     }
 
     private fun fromHomeMenu(item: Int): Activity {
@@ -41,15 +36,9 @@ class HelpAndOldScreensTest : AppTest() {
 
     private fun shown(screen: HelpActivity) = screen.supportFragmentManager.findFragmentById(R.id.helpFragmentContainer)
 
-    private fun rows(screen: Activity): List<String> {
-        val list = screen.findViewById<RecyclerView>(R.id.list_help_messages)
-        list.measure(0, 0)
-        list.layout(0, 0, 1080, 1920)
-        return (0 until list.childCount).map {
-            val row = list.getChildAt(it)
-            row.findViewById<TextView>(R.id.message_right)?.let { mine -> "me: ${mine.text}" }
-                ?: "support: ${row.findViewById<TextView>(R.id.message_left).text}"
-        }
+    private fun chat(screen: Activity) = rows(screen, R.id.list_help_messages).map { row ->
+        row.findViewById<TextView>(R.id.message_right)?.let { mine -> "me: ${mine.text}" }
+            ?: "support: ${row.findViewById<TextView>(R.id.message_left).text}"
     }
 
     @Test
@@ -125,7 +114,7 @@ class HelpAndOldScreensTest : AppTest() {
         assertEquals(listOf(uid, "My post vanished", "help"), listOf("user", "message", "type").map { line[it] })
         assertTrue(line["timestamp"] is Timestamp)
         assertEquals("", text(help, R.id.txt_help_chat))
-        assertEquals(listOf("support: How can we help?", "me: My post vanished"), rows(help))
+        assertEquals(listOf("support: How can we help?", "me: My post vanished"), chat(help))
 
         click(help, R.id.btn_switch_help)
         assertNull(dialog())

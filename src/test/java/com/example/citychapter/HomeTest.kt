@@ -4,11 +4,14 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.view.View
+import android.widget.SearchView
 import android.widget.TextView
+import com.google.firebase.Timestamp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.util.Date
 
 class HomeTest : AppTest() {
 
@@ -89,5 +92,56 @@ class HomeTest : AppTest() {
         val messaging = app.getSharedPreferences("firebase-messaging", Context.MODE_PRIVATE)
         assertEquals(messaging.getString("token", null), db.collection("users").document(ana).get().result["fcmToken"])
         assertEquals(setOf("everyone"), messaging.getStringSet("topics", null))
+    }
+
+    @Test
+    fun searchFiltersTheCitysPostsByCaptionOrDate() {
+        val ben = user("Ben")
+        post(ben, "Fog on Session Road")
+        db.collection("posts").document(post(ben, "Jazz night")).update("Date", Timestamp(Date("2020/1/15")))
+        post(ben, "Makati news", address = "1 Ayala Ave, Makati City, Metro Manila, Philippines")
+        user("Ana")
+        val home = launch(MainHomepageActivity::class.java)
+        click(home, R.id.homepage_search)
+        val search = follow(home)
+        fun found(query: String): List<String> {
+            search.findViewById<SearchView>(R.id.btn_search_posts).setQuery(query, false)
+            return rows(search, R.id.list_search_posts).map { it.findViewById<TextView>(R.id.post_caption).text.toString() }
+        }
+        assertEquals(listOf("Fog on Session Road", "Jazz night"), found(""))
+        assertEquals(listOf("Fog on Session Road"), found("FOG"))
+        assertEquals(listOf("Jazz night"), found("2020"))
+        assertEquals(listOf("Fog on Session Road", "Jazz night"), found(""))
+    }
+
+    @Test
+    fun pickingACountryThenACityReloadsTheFeedForThatCity() {
+        post(user("Ben"), "Tarlac market day", address = "5 Rizal St, Tarlac City, Tarlac, Philippines")
+        val ana = user("Ana")
+        val home = launch(MainHomepageActivity::class.java)
+        assertEquals(emptyList<String>(), captions(home))
+        click(home, R.id.environment1_layout)
+        val countries = follow(home)
+        click(countries, R.id.btn_envVar1)
+        assertEquals("Please select a country.", dialogText())
+        click(countries, R.id.btn_TH)
+        click(countries, R.id.btn_PH)
+        click(countries, R.id.btn_envVar1)
+        assertEquals(listOf("Philippines", "PH"), db.collection("usersSettings").document(ana).get().result.let { listOf(it["country"], it["initialCountry"]) })
+
+        val cities = follow(countries)
+        click(cities, R.id.btn_envVar2)
+        assertEquals("Please select a city.", dialogText())
+        click(cities, R.id.btn_Tarlac)
+        click(cities, R.id.btn_envVar2)
+        assertEquals("Tarlac", db.collection("usersSettings").document(ana).get().result["city"])
+        assertEquals(Activity.RESULT_OK, shadowOf(cities).resultCode)
+        assertTrue(cities.isFinishing)
+        shadowOf(countries).receiveResult(shadowOf(countries).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        assertTrue(countries.isFinishing)
+        shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        idle()
+        assertEquals("Tarlac", text(home, R.id.txt_environment_sub))
+        assertEquals(listOf("Tarlac market day"), captions(home))
     }
 }
