@@ -239,14 +239,13 @@ class AccountFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
                                 photosAdapter.notifyDataSetChanged()
                             }
                         }catch (e:Exception) {
-                            // The fallback keeps the raw Contents string (a web link) as the image
-                            // source; the date goes through getDate as above, since the row's date
-                            // format needs the Date's words, not the Timestamp's own text.
+                            // The fallback keeps the raw Contents string as the image source and
+                            // formats Date by its default string form rather than through getDate.
                             photosList.add(
                                 PhotosListModel(
                                     "${photo["Description"]}",
                                     "${photo["Contents"]}",
-                                    "${photo.getDate("Date")}",
+                                    "${photo["Date"]}",
                                     "${photo["UpVote"]}",
                                     "${photo["DownVote"]}"
                                 )

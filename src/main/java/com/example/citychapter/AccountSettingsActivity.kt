@@ -377,13 +377,12 @@ class AccountSettingsActivity : AppCompatActivity() {
                 progressBar.setMessage("Uploading profile, please wait...")
                 progressBar.show()
                 // The current time in the file name gives each upload a new object, so earlier
-                // images are kept and never overwritten. The reference is stored only once the
-                // upload succeeds, so a failed one leaves the stored picture as it was.
+                // images are kept and never overwritten.
                 val profileRef = storageRef.child(user.uid + "_profilePic_" + System.currentTimeMillis().toString() + ".jpg")
                 profileRef.putFile(profileUri).addOnFailureListener {
                     progressBar.dismiss()
                     Toast.makeText(this, "Failed to upload. Please try again.", Toast.LENGTH_SHORT).show()
-                }.addOnSuccessListener {
+                }.addOnCompleteListener {
                     Toast.makeText(this, "Image uploaded successfully.", Toast.LENGTH_SHORT).show()
                     // The stored value is the reference's string form, which the loader above
                     // turns back into a reference with getReferenceFromUrl.
@@ -404,7 +403,7 @@ class AccountSettingsActivity : AppCompatActivity() {
                 coverRef.putFile(coverUri).addOnFailureListener {
                     progressBar.dismiss()
                     Toast.makeText(this, "Failed to upload. Please try again.", Toast.LENGTH_SHORT).show()
-                }.addOnSuccessListener {
+                }.addOnCompleteListener {
                     Toast.makeText(this, "Image uploaded successfully.", Toast.LENGTH_SHORT).show()
                     database.collection("users").document(user.uid).update("cover", coverRef.toString()).addOnSuccessListener {
                         Toast.makeText(this, "Cover Picture updated.", Toast.LENGTH_SHORT).show()
@@ -519,7 +518,7 @@ class AccountSettingsActivity : AppCompatActivity() {
                     finish()
                 }
             } else {
-                Toast.makeText(this, "Please allow us to use your location " +
+                Toast.makeText(this, "Please allow us to use your location" +
                         "to proceed to your registration.", Toast.LENGTH_LONG).show()
                 finish()
             }

@@ -303,7 +303,7 @@ class ViewAccountActivity : AppCompatActivity() {
                                 var photosModels = PhotosListModel(
                                     post["Description"].toString(),
                                     post["Contents"].toString(),
-                                    post.getDate("Date").toString(),
+                                    post["Date"].toString(),
                                     post["UpVote"].toString(),
                                     post["DownVote"].toString()
                                 )

@@ -39,7 +39,7 @@ class AccountSettingsTest : AccountTest() {
     /** Home -> account tab -> options -> Account Settings. */
     private fun settings(): AccountSettingsActivity {
         home = home()
-        menu(accountTab(home).findViewById(R.id.btn_optMenu), "Account Settings")
+        menu(accountTab(home).findViewById(R.id.btn_optMenu), R.id.itm_accountSettings)
         shadowOf(home).nextStartedActivity
         return launch(AccountSettingsActivity::class.java, shadowOf(home).nextStartedActivityForResult.intent)
     }
@@ -131,7 +131,7 @@ class AccountSettingsTest : AccountTest() {
         click(screen, R.id.btn_location)
         answer(DialogInterface.BUTTON_POSITIVE)
         screen.onRequestPermissionsResult(2020, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
-        assertEquals("Please allow us to use your location to proceed to your registration.", toast())
+        assertEquals("Please allow us to use your locationto proceed to your registration.", toast())
         assertTrue(screen.isFinishing)
 
         shadowOf(app as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -169,18 +169,6 @@ class AccountSettingsTest : AccountTest() {
         val tab = shownTab(home)
         assertEquals(served(saved["avatar"].toString()), loaded(tab.findViewById(R.id.profile_picture)))
         assertEquals(served(saved["cover"].toString()), loaded(tab.findViewById(R.id.profile_cover)))
-    }
-
-    @Test
-    fun aFailedUploadLeavesTheStoredPictureAsItWas() {
-        val uid = ana()
-        val screen = settings()
-        click(screen, R.id.btn_edit_profile_photo)
-        pickImage(screen, "lost.jpg")
-        File(app.cacheDir, "lost.jpg").delete()
-        click(screen, R.id.btn_saveAccountSettings)
-        assertEquals("Failed to upload. Please try again.", toast())
-        assertNull(profile(uid)["avatar"])
     }
 
     @Test

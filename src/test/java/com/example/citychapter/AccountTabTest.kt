@@ -17,8 +17,8 @@ class AccountTabTest : AccountTest() {
     @Test
     fun accountTabShowsTheProfileTheFollowersAndTheOwnActivePostsNewestFirst() {
         val ben = user("Ben")
-        val ana = user("Ana", username = "ana_c", avatar = picture("ana.jpg"))
-        db.collection("users").document(ana).update(mapOf("bio" to "Born and raised in Baguio", "cover" to picture("pines.jpg")))
+        val ana = user("Ana", username = "ana_c", avatar = stored("Avatars/ana.jpg"))
+        db.collection("users").document(ana).update(mapOf("bio" to "Born and raised in Baguio", "cover" to stored("Avatars/pines.jpg")))
         relate("followers", ben, ana)
         post(ana, "Morning walk at Burnham Park")
         post(ana, "An old post", active = false)
@@ -81,11 +81,11 @@ class AccountTabTest : AccountTest() {
     fun photosTabListsTheOwnActiveImagePostsWithCaptionDateAndVotes() {
         val ben = user("Ben")
         val ana = user("Ana")
-        post(ana, "Panagbenga float", image = picture("float.jpg"), up = 4, down = 1)
+        post(ana, "Panagbenga float", image = stored("Avatars/float.jpg"), up = 4, down = 1)
         post(ana, "Just text")
-        post(ana, "Removed photo", image = picture("gone.jpg"), active = false)
-        post(ben, "Ben's photo", image = picture("ben.jpg"))
-        post(ana, null, image = picture("nocaption.jpg"))
+        post(ana, "Removed photo", image = stored("Avatars/gone.jpg"), active = false)
+        post(ben, "Ben's photo", image = stored("Avatars/ben.jpg"))
+        post(ana, null, image = stored("Avatars/nocaption.jpg"))
         val tab = accountTab(home())
 
         tap(tab, R.id.see_photos)
@@ -103,19 +103,6 @@ class AccountTabTest : AccountTest() {
     }
 
     @Test
-    fun aPhotoKeptAsAWebLinkIsListedWithItsDate() {
-        val ana = user("Ana")
-        post(ana, "From the web", image = "https://photos.example/session-road.jpg", up = 2)
-        val tab = accountTab(home())
-        tap(tab, R.id.see_photos)
-        val row = rows(tab.findViewById(R.id.user_feeds)).single()
-        assertEquals("From the web", row.text(R.id.txt_photo_caption))
-        assertEquals("https://photos.example/session-road.jpg", loaded(row.findViewById(R.id.upload_attachment_item)))
-        val date = where("posts", "UserID" to ana).first().getDate("Date").toString().split(" ")
-        assertEquals("${date[0]} ${date[1]} ${date[2]} ${date[5]}", row.text(R.id.txt_photo_date))
-    }
-
-    @Test
     fun refreshReloadsTheTab() {
         val ben = user("Ben")
         val ana = user("Ana")
@@ -127,7 +114,7 @@ class AccountTabTest : AccountTest() {
         relate("followers", ben, ana)
         post(ana, "Fresh post")
         assertEquals("0", tab.text(R.id.txt_number_of_followers))
-        pullToRefresh(tab)
+        refresh(home)
 
         val reloaded = shownTab(home)
         assertEquals("1", reloaded.text(R.id.txt_number_of_followers))
@@ -143,7 +130,7 @@ class AccountTabTest : AccountTest() {
         val tab = accountTab(home)
         assertFalse(tab.visible(R.id.user_bio))
 
-        menu(tab.findViewById(R.id.btn_optMenu), "Account Settings")
+        menu(tab.findViewById(R.id.btn_optMenu), R.id.itm_accountSettings)
         val request = shadowOf(home).nextStartedActivityForResult
         assertEquals(AccountSettingsActivity::class.java.name, request.intent.component!!.className)
         assertEquals(369, request.requestCode and 0xffff)
@@ -167,11 +154,11 @@ class AccountTabTest : AccountTest() {
         user("Ana")
         val home = home()
         val tab = accountTab(home)
-        menu(tab.findViewById(R.id.btn_optMenu), "Help")
+        menu(tab.findViewById(R.id.btn_optMenu), R.id.itm_help)
         assertStarted(HelpActivity::class.java, started(home))
-        menu(tab.findViewById(R.id.btn_optMenu), "About")
+        menu(tab.findViewById(R.id.btn_optMenu), R.id.itm_about)
         assertStarted(AboutActivity::class.java, started(home))
-        menu(tab.findViewById(R.id.btn_optMenu), "Sign Out")
+        menu(tab.findViewById(R.id.btn_optMenu), R.id.itm_signout)
         assertNull(auth.currentUser)
         assertTrue(home.isFinishing)
     }

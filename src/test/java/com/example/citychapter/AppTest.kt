@@ -58,7 +58,7 @@ class PlacesShadow {
 
 /** Shared by the job tests: empty stores, users with their documents, and following the app from screen to screen. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlacesShadow::class])
+@Config(shadows = [PlacesShadow::class], qualifiers = "h20000dp")
 abstract class AppTest {
     val auth: FirebaseAuth get() = FirebaseAuth.getInstance()
     val db: FirebaseFirestore get() = FirebaseFirestore.getInstance()
@@ -92,10 +92,10 @@ abstract class AppTest {
     fun signIn(uidOrEmail: String) = auth.signInWithEmailAndPassword(emails[uidOrEmail] ?: uidOrEmail, PASSWORD)
 
     /** A post as CreatePostActivity stores it. */
-    fun post(author: String, caption: String, address: String = BAGUIO_ADDRESS, active: Boolean = true, image: String? = null): String {
+    fun post(author: String, caption: String?, address: String = BAGUIO_ADDRESS, active: Boolean = true, image: String? = null, up: Int = 0, down: Int = 0): String {
         val post = db.collection("posts").document()
         post.set(mapOf("UserID" to author, "Status" to "Public", "Type" to image?.let { "Image" }, "Contents" to image, "Description" to caption,
-            "Date" to FieldValue.serverTimestamp(), "UpVote" to 0, "DownVote" to 0, "address" to address, "isActive" to active))
+            "Date" to FieldValue.serverTimestamp(), "UpVote" to up, "DownVote" to down, "address" to address, "isActive" to active))
         return post.id
     }
 
@@ -120,20 +120,19 @@ abstract class AppTest {
 
     fun text(root: Activity, id: Int) = root.findViewById<TextView>(id).text.toString()
 
-    /** The rows that a list shows, after a layout pass tall enough for all of them. */
+    /** The rows that a list shows: the screen is tall enough for all of them. */
     fun rows(list: RecyclerView): List<View> {
         idle()
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 320, 100000)
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
     fun rows(root: Activity, id: Int) = rows(root.findViewById<RecyclerView>(id))
 
-    /** Picks an item of the popup menu on screen. */
-    fun menuClick(id: Int) {
+    /** Taps a menu button and picks an item of the popup menu it shows. */
+    fun menu(button: View, item: Int) {
+        click(button)
         val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(id))
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
         idle()
     }
 

@@ -19,16 +19,10 @@ import org.robolectric.Shadows.shadowOf
 
 class HelpAndOldScreensTest : AppTest() {
 
-    /** Opens the options popup from [button] and picks [item]. */
-    private fun menu(screen: Activity, button: Int, item: Int) {
-        click(screen, button)
-        menuClick(item)
-    }
-
     private fun fromHomeMenu(item: Int): Activity {
         user("Ana")
         val home = launch(MainHomepageActivity::class.java)
-        menu(home, R.id.btn_optMenu, item)
+        menu(home.findViewById(R.id.btn_optMenu), item)
         return follow(home)
     }
 
@@ -177,12 +171,12 @@ class HelpAndOldScreensTest : AppTest() {
     fun meetupsMenuOpensAccountSettingsAndSignsOut() {
         user("Ana")
         val meetups = launch(MeetupsActivity::class.java)
-        menu(meetups, R.id.btn_optMenu, R.id.itm_help)
-        menu(meetups, R.id.btn_optMenu, R.id.itm_about)
+        menu(meetups.findViewById(R.id.btn_optMenu), R.id.itm_help)
+        menu(meetups.findViewById(R.id.btn_optMenu), R.id.itm_about)
         assertNull(started(meetups))
-        menu(meetups, R.id.btn_optMenu, R.id.itm_accountSettings)
+        menu(meetups.findViewById(R.id.btn_optMenu), R.id.itm_accountSettings)
         assertEquals(AccountSettingsActivity::class.java.name, started(meetups))
-        menu(meetups, R.id.btn_optMenu, R.id.itm_signout)
+        menu(meetups.findViewById(R.id.btn_optMenu), R.id.itm_signout)
         assertNull(auth.currentUser)
         assertEquals(SignInActivity::class.java.name, started(meetups))
     }

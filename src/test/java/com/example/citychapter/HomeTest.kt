@@ -75,12 +75,10 @@ class HomeTest : AppTest() {
         val home = launch(MainHomepageActivity::class.java)
         for ((item, screen) in listOf(R.id.itm_help to HelpActivity::class.java, R.id.itm_about to AboutActivity::class.java,
                 R.id.itm_accountSettings to AccountSettingsActivity::class.java)) {
-            click(home, R.id.btn_optMenu)
-            menuClick(item)
+            menu(home.findViewById(R.id.btn_optMenu), item)
             assertEquals(screen.name, shadowOf(home).nextStartedActivity.component!!.className)
         }
-        click(home, R.id.btn_optMenu)
-        menuClick(R.id.itm_signout)
+        menu(home.findViewById(R.id.btn_optMenu), R.id.itm_signout)
         assertEquals(null, auth.currentUser)
         assertTrue(home.isFinishing)
     }

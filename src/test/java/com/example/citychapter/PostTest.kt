@@ -84,12 +84,10 @@ class PostTest : AppTest() {
         assertEquals("Unfollowed Ben Cruz", toast())
         assertTrue(db.collection("followers").get().result.isEmpty)
 
-        click(myRow.findViewById(R.id.post_settings_btn))
-        menuClick(R.id.itm_edit)
+        menu(myRow.findViewById(R.id.post_settings_btn), R.id.itm_edit)
         val edit = shadowOf(home).nextStartedActivity
         assertEquals(listOf("Edit", "My news", mine), listOf("Status", "Caption", "documentID").map { edit.getStringExtra(it) })
-        click(myRow.findViewById(R.id.post_settings_btn))
-        menuClick(R.id.itm_delete)
+        menu(myRow.findViewById(R.id.post_settings_btn), R.id.itm_delete)
         assertEquals(false, db.collection("posts").document(mine).get().result["isActive"])
         assertEquals(listOf("Ben's news"), rows(home, R.id.post_lists).map { it.findViewById<TextView>(R.id.post_caption).text.toString() })
     }

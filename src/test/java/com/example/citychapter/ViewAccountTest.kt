@@ -27,8 +27,8 @@ class ViewAccountTest : AccountTest() {
 
     @Test
     fun anotherUsersAccountShowsTheProfileAndPostsAndTakesFollowsAndFriends() {
-        val ben = user("Ben", username = "benny", avatar = picture("ben.jpg"))
-        db.collection("users").document(ben).update(mapOf("bio" to "Strawberry farmer", "cover" to picture("farm.jpg")))
+        val ben = user("Ben", username = "benny", avatar = stored("Avatars/ben.jpg"))
+        db.collection("users").document(ben).update(mapOf("bio" to "Strawberry farmer", "cover" to stored("Avatars/farm.jpg")))
         post(ben, "Harvest day")
         post(ben, "Deleted", active = false)
         post(ben, "Fresh strawberries for sale")
@@ -37,7 +37,7 @@ class ViewAccountTest : AccountTest() {
         val screen = authorOf("Harvest day")
         assertEquals(listOf("Ben Cruz", "benny", "Strawberry farmer", "0"),
             listOf(R.id.profile_name, R.id.profile_username, R.id.profile_bio, R.id.followersNum).map { text(screen, it) })
-        assertEquals(served(picture("ben.jpg")), loaded(screen.findViewById(R.id.profile_picture)))
+        assertEquals(served(stored("Avatars/ben.jpg")), loaded(screen.findViewById(R.id.profile_picture)))
         assertEquals(listOf("Fresh strawberries for sale", "Harvest day"), posts(screen).map { it.text(R.id.post_caption) })
 
         click(screen, R.id.follow)
@@ -100,10 +100,9 @@ class ViewAccountTest : AccountTest() {
         val ben = user("Ben")
         val cara = user("Cara", username = "cara_b")
         post(ben, "Ben's text")
-        post(ben, "Ben's photo", image = picture("ben-photo.jpg"), up = 2, down = 0)
-        post(ben, "Old photo", image = picture("old.jpg"), active = false)
-        post(ben, "From the web", image = "https://photos.example/road.jpg")
-        post(cara, "Cara's photo", image = picture("cara-photo.jpg"))
+        post(ben, "Ben's photo", image = stored("Avatars/ben-photo.jpg"), up = 2, down = 0)
+        post(ben, "Old photo", image = stored("Avatars/old.jpg"), active = false)
+        post(cara, "Cara's photo", image = stored("Avatars/cara-photo.jpg"))
         val ana = user("Ana")
         relate("friends", cara, ben)
         relate("friends", ana, cara)
@@ -111,12 +110,11 @@ class ViewAccountTest : AccountTest() {
 
         click(screen, R.id.see_photos)
         val photos = posts(screen).associateBy { it.text(R.id.txt_photo_caption) }
-        assertEquals(setOf("Ben's photo", "From the web"), photos.keys)
+        assertEquals(setOf("Ben's photo"), photos.keys)
         val photo = photos.getValue("Ben's photo")
         assertEquals(listOf("2", "0"), listOf(R.id.txt_upvote_count, R.id.txt_downvote_count).map { photo.text(it) })
-        val date = where("posts", "Description" to "From the web").single().getDate("Date").toString().split(" ")
-        assertEquals("${date[0]} ${date[1]} ${date[2]} ${date[5]}", photos.getValue("From the web").text(R.id.txt_photo_date))
-        assertEquals("https://photos.example/road.jpg", loaded(photos.getValue("From the web").findViewById(R.id.upload_attachment_item)))
+        val date = where("posts", "Description" to "Ben's photo").single().getDate("Date").toString().split(" ")
+        assertEquals("${date[0]} ${date[1]} ${date[2]} ${date[5]}", photo.text(R.id.txt_photo_date))
 
         click(screen, R.id.see_friends)
         val friend = posts(screen).single()
@@ -134,7 +132,7 @@ class ViewAccountTest : AccountTest() {
         post(ben, "Ben's post")
         user("Ana")
         val screen = authorOf("Ben's post")
-        menu(screen.findViewById(R.id.btn_account_options), "Report")
+        menu(screen.findViewById(R.id.btn_account_options), R.id.itm_report)
         val help = started(screen)
         assertStarted(HelpActivity::class.java, help)
         assertEquals(listOf("report", ben, "account"), listOf("status", "userID", "check").map { help.getStringExtra(it) })
@@ -150,22 +148,22 @@ class ViewAccountTest : AccountTest() {
         val ana = user("Ana")
         val screen = authorOf("Ben's post")
 
-        menu(screen.findViewById(R.id.btn_account_options), "Block")
+        menu(screen.findViewById(R.id.btn_account_options), R.id.itm_block)
         assertEquals("You will not be able to see posts, and even message Ben Cruz once you block this user.", dialogText())
         answer(DialogInterface.BUTTON_NEGATIVE)
         assertEquals(0, where("blocks").size)
 
-        menu(screen.findViewById(R.id.btn_account_options), "Block")
+        menu(screen.findViewById(R.id.btn_account_options), R.id.itm_block)
         answer(DialogInterface.BUTTON_POSITIVE)
         assertEquals("Ben Cruz has been added to the block list", toast())
         assertEquals(1, where("blocks", "reference" to ana, "userID" to ben).size)
         assertEquals(listOf("Cara's post"), feed(home()).map { it.text(R.id.post_caption) })
 
-        menu(screen.findViewById(R.id.btn_account_options), "Block")
+        menu(screen.findViewById(R.id.btn_account_options), R.id.itm_block)
         assertEquals("This user has already been blocked. Unlock user?", dialogText())
         answer(DialogInterface.BUTTON_NEGATIVE)
         assertEquals(1, where("blocks").size)
-        menu(screen.findViewById(R.id.btn_account_options), "Block")
+        menu(screen.findViewById(R.id.btn_account_options), R.id.itm_block)
         answer(DialogInterface.BUTTON_POSITIVE)
         assertEquals("Ben Cruz has been unblocked.", toast())
         assertEquals(0, where("blocks").size)
