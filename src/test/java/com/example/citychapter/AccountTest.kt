@@ -4,10 +4,7 @@ import android.app.Activity
 import android.net.Uri
 import android.content.Intent
 import android.view.View
-import android.widget.ImageView
 import android.widget.TextView
-import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.Query
 import com.google.firebase.storage.FirebaseStorage
 import org.junit.Assert.assertEquals
@@ -22,8 +19,7 @@ abstract class AccountTest : AppTest() {
 
     /** Taps the account item of the bottom navigation and returns the tab's view. */
     fun accountTab(home: MainHomepageActivity): View {
-        home.findViewById<BottomNavigationView>(R.id.main_nav_menu).selectedItemId = R.id.accountNavMenu
-        idle()
+        tab(home, R.id.accountNavMenu)
         return home.supportFragmentManager.findFragmentByTag("ACCOUNT")!!.view!!
     }
 
@@ -33,12 +29,6 @@ abstract class AccountTest : AppTest() {
     /** What the storage server serves for a stored reference. */
     fun served(reference: String): Uri = FirebaseStorage.getInstance().getReferenceFromUrl(reference).downloadUrl.result
 
-    /** [who] follows (or, for "friends", adds) [whom], as the app writes it. */
-    fun relate(collection: String, who: String, whom: String) {
-        db.collection(collection).add(mapOf("reference" to who, "userID" to whom,
-            "status" to (if (collection == "friends") "friends" else "follower"), "timestamp" to FieldValue.serverTimestamp()))
-    }
-
     fun where(collection: String, vararg fields: Pair<String, Any?>) =
         fields.fold(db.collection(collection) as Query) { q, (k, v) -> q.whereEqualTo(k, v) }.get().result.documents
 
@@ -47,12 +37,6 @@ abstract class AccountTest : AppTest() {
     fun View.visible(id: Int): Boolean = findViewById<View>(id).visibility == View.VISIBLE
 
     fun tap(root: View, id: Int) = click(root.findViewById<View>(id))
-
-    /** What an image view was last told to load through Glide (a Uri, a link, or a drawable id). */
-    fun loaded(view: ImageView): Any? {
-        val request = view.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag) ?: return null
-        return request.javaClass.getDeclaredField("model").apply { isAccessible = true }.get(request)
-    }
 
     /** The activity that was started last, by any screen or adapter, as an intent. */
     fun started(from: Activity): Intent = shadowOf(from).nextStartedActivity

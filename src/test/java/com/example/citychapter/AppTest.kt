@@ -17,10 +17,12 @@ import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
@@ -99,6 +101,22 @@ abstract class AppTest {
         return post.id
     }
 
+    /** [who] follows (or, for "friends", adds) [whom], as the app writes it. */
+    fun relate(collection: String, who: String, whom: String) {
+        db.collection(collection).add(mapOf("reference" to who, "userID" to whom,
+            "status" to (if (collection == "friends") "friends" else "follower"), "timestamp" to FieldValue.serverTimestamp()))
+    }
+
+    /** A message as the chat stores it. */
+    fun message(from: String, to: String, text: String) = db.collection("messages").add(mapOf("users" to listOf(from, to),
+        "reference" to from, "message" to text, "type" to "text", "timestamp" to FieldValue.serverTimestamp()))
+
+    /** Taps an item of the home screen's bottom navigation. */
+    fun tab(home: Activity, item: Int) {
+        home.findViewById<BottomNavigationView>(R.id.main_nav_menu).selectedItemId = item
+        idle()
+    }
+
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).setup().get().also { idle() }
 
@@ -140,6 +158,12 @@ abstract class AppTest {
     fun refresh(root: Activity) {
         ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(root.findViewById(R.id.swipe_refresher), "mListener").onRefresh()
         idle()
+    }
+
+    /** What an image view was last told to load through Glide (a Uri, a link, or a drawable id). */
+    fun loaded(view: ImageView): Any? {
+        val request = view.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag) ?: return null
+        return request.javaClass.getDeclaredField("model").apply { isAccessible = true }.get(request)
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()

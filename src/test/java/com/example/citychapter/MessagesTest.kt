@@ -1,0 +1,138 @@
+package com.example.citychapter
+
+import android.app.Activity
+import android.view.View
+import android.widget.SearchView
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class MessagesTest : AppTest() {
+
+    private fun names(list: List<View>) = list.map { it.findViewById<TextView>(R.id.messageList_name).text.toString() }
+
+    private fun peeks(list: List<View>) = list.map { it.findViewById<TextView>(R.id.messageList_messagePeek).text.toString() }
+
+    /** The screen that a row of a messages list opened (rows start it from the application). */
+    private fun opened() = launch(MessageLogsActivity::class.java, shadowOf(app as android.app.Application).nextStartedActivity)
+
+    private fun chat(screen: Activity) = rows(screen, R.id.list_message_logs).map { row ->
+        row.findViewById<TextView>(R.id.message_right)?.let { "me: ${it.text}" }
+            ?: "${if (row.findViewById<View>(R.id.messageDP_left).visibility == View.GONE) "them" else "them, pictured"}: ${row.findViewById<TextView>(R.id.message_left).text}"
+    }
+
+    @Test
+    fun messagesTabListsOneRowPerConversationWithItsNewestMessage() {
+        val ben = user("Ben", username = "benny")
+        val cara = user("Cara")
+        val ana = user("Ana")
+        message(ben, ana, "Hi Ana")
+        message(ana, ben, "Hello Ben")
+        message(ben, cara, "Not for Ana")
+        message(cara, ana, "Coffee later?")
+        val home = launch(MainHomepageActivity::class.java)
+        tab(home, R.id.messagesNavMenu)
+        val conversations = rows(home, R.id.list_messages)
+        assertEquals(listOf("Cara Cruz", "benny"), names(conversations))
+        assertEquals(listOf("Coffee later?", "Hello Ben"), peeks(conversations))
+
+        click(conversations[1].findViewById(R.id.openMessagesLog))
+        val chat = opened()
+        assertEquals(listOf("benny", ben), listOf("displayName", "senderID").map { chat.intent.getStringExtra(it) })
+        assertEquals("benny", text(chat, R.id.txt_message_log_name))
+
+        menu(conversations[1].findViewById(R.id.btn_message_item_opt), R.id.itm_delete)
+        assertEquals("Deleted messages", toast())
+        assertEquals(listOf("Not for Ana", "Coffee later?"), db.collection("messages").get().result.map { it["message"].toString() }.sortedDescending())
+        assertEquals(listOf("Cara Cruz"), names(rows(home, R.id.list_messages)))
+    }
+
+    @Test
+    fun messagesTabButtonsOpenTheSearchesAndRefreshReloads() {
+        val ben = user("Ben")
+        val ana = user("Ana")
+        val home = launch(MainHomepageActivity::class.java)
+        tab(home, R.id.messagesNavMenu)
+        click(home, R.id.message_search)
+        assertTrue(follow(home) is SearchMessagesActivity)
+        click(home, R.id.btn_new_message)
+        assertTrue(follow(home) is SearchFriendActivity)
+        menu(home.findViewById(R.id.btn_optMenu), R.id.itm_about)
+        assertTrue(follow(home) is AboutActivity)
+
+        message(ben, ana, "Hi")
+        refresh(home)
+        assertEquals(listOf("Hi"), peeks(rows(home, R.id.list_messages)))
+    }
+
+    @Test
+    fun chatShowsBothSidesInOrderAndSendsWhatIsTyped() {
+        val ben = user("Ben")
+        val ana = user("Ana")
+        message(ben, ana, "Are you in Baguio?")
+        message(ben, ana, "The fog is thick today")
+        message(ana, ben, "Yes, at Session Road")
+        message(ana, user("Cara"), "Elsewhere")
+        signIn(ana)
+        val home = launch(MainHomepageActivity::class.java)
+        tab(home, R.id.messagesNavMenu)
+        click(rows(home, R.id.list_messages).single { it.findViewById<TextView>(R.id.messageList_name).text == "Ben Cruz" }.findViewById(R.id.openMessagesLog))
+        val chat = opened()
+        assertEquals(listOf("them, pictured: Are you in Baguio?", "them: The fog is thick today", "me: Yes, at Session Road"), chat(chat))
+
+        type(chat, R.id.txt_message, "   ")
+        click(chat, R.id.btn_send)
+        assertEquals(4, db.collection("messages").get().result.size())
+        type(chat, R.id.txt_message, "See you there")
+        click(chat, R.id.btn_send)
+        assertEquals("", text(chat, R.id.txt_message))
+        assertEquals("me: See you there", chat(chat).last())
+
+        signIn(ben)
+        val bensHome = launch(MainHomepageActivity::class.java)
+        tab(bensHome, R.id.messagesNavMenu)
+        assertEquals(listOf("See you there"), peeks(rows(bensHome, R.id.list_messages)))
+    }
+
+    @Test
+    fun searchMessagesListsEveryoneButOneselfAndTheBlockedAndFilters() {
+        user("Ben", username = "benny")
+        val cara = user("Cara")
+        user("Dina", username = "dee")
+        val ana = user("Ana")
+        db.collection("blocks").add(mapOf("reference" to ana, "userID" to cara))
+        val search = launch(SearchMessagesActivity::class.java)
+        fun found(query: String): List<String> {
+            search.findViewById<SearchView>(R.id.btn_search_messages).setQuery(query, false)
+            return names(rows(search, R.id.list_search_messages)).sorted()
+        }
+        assertEquals(listOf("benny", "dee"), found(""))
+        assertEquals(listOf("dee"), found("DINA"))
+        assertEquals(listOf("benny"), found("benn"))
+        assertEquals(listOf("benny", "dee"), found(""))
+        click(rows(search, R.id.list_search_messages).first().findViewById(R.id.openMessagesLog))
+        assertTrue(opened().intent.getStringExtra("senderID")!!.isNotEmpty())
+    }
+
+    @Test
+    fun searchFriendsListsTheUsersFriendsAndFilters() {
+        val ben = user("Ben", username = "benny")
+        val cara = user("Cara")
+        user("Dina")
+        val ana = user("Ana")
+        relate("friends", ben, ana)
+        relate("friends", cara, ana)
+        val search = launch(SearchFriendActivity::class.java)
+        fun found(query: String): List<String> {
+            search.findViewById<SearchView>(R.id.btn_search_friends).setQuery(query, false)
+            return names(rows(search, R.id.list_search_friends)).sorted()
+        }
+        assertEquals(listOf("Cara Cruz", "benny"), found(""))
+        assertEquals(listOf("Cara Cruz"), found("cara"))
+        assertEquals(listOf("Cara Cruz", "benny"), found(""))
+        click(rows(search, R.id.list_search_friends).first().findViewById(R.id.openMessagesLog))
+        assertTrue(listOf(ben, cara).contains(opened().intent.getStringExtra("senderID")))
+    }
+}
