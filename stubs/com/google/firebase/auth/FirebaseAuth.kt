@@ -65,7 +65,7 @@ class FirebaseAuth private constructor() {
 
     private fun signedIn(account: Account): Task<AuthResult> {
         currentUser = FirebaseUser(this, account)
-        return Tasks.forResult(AuthResult(currentUser!!))
+        return Tasks.forResult(AuthResult())
     }
 
     private fun newUid() = UUID.randomUUID().toString().replace("-", "").take(28)
@@ -107,7 +107,7 @@ class FirebaseUser internal constructor(private val auth: FirebaseAuth, private 
 
     fun reauthenticateAndRetrieveData(credential: AuthCredential): Task<AuthResult> =
         if (credential is EmailAuthCredential && credential.email.equals(record.email, true) && credential.password == record.password) {
-            Tasks.forResult(AuthResult(this))
+            Tasks.forResult(AuthResult())
         } else Tasks.forException(FirebaseAuthException("The password is invalid or the user does not have a password."))
 
     fun updatePassword(password: String): Task<Void> {
@@ -128,7 +128,7 @@ class FirebaseUser internal constructor(private val auth: FirebaseAuth, private 
 
 class FirebaseAuthException(message: String) : Exception(message)
 
-class AuthResult internal constructor(val user: FirebaseUser)
+class AuthResult internal constructor()
 
 open class AuthCredential internal constructor()
 

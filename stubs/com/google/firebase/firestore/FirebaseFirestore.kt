@@ -33,18 +33,16 @@ class FirebaseFirestore private constructor() {
         watches.toList().forEach { it.refresh() }
     }
 
-    internal fun <T> listen(compute: () -> T, listener: EventListener<T>): ListenerRegistration {
+    internal fun <T> listen(compute: () -> T, listener: EventListener<T>) {
         val watch = Watch(compute, listener)
         watches.add(watch)
         watch.refresh()
-        return ListenerRegistration { watches.remove(watch) }
     }
 
     /** Turns what the app writes into what Firestore stores: whole numbers as Long, dates as Timestamp, sentinels resolved. */
     internal fun resolve(value: Any?, old: Any?): Any? = when (value) {
         is FieldValue.ServerTimestamp -> serverTime()
-        is FieldValue.Increment -> if (value.by is Double || old is Double) ((old as? Number)?.toDouble() ?: 0.0) + value.by.toDouble()
-                                   else ((old as? Number)?.toLong() ?: 0L) + value.by.toLong()
+        is FieldValue.Increment -> ((old as? Number)?.toLong() ?: 0L) + value.by
         is Int, is Short, is Byte -> (value as Number).toLong()
         is Float -> value.toDouble()
         is Date -> Timestamp(value)
@@ -88,15 +86,11 @@ fun interface EventListener<T> {
     fun onEvent(value: T?, error: FirebaseFirestoreException?)
 }
 
-fun interface ListenerRegistration {
-    fun remove()
-}
-
 class FirebaseFirestoreException(message: String) : Exception(message)
 
 abstract class FieldValue internal constructor() {
     internal object ServerTimestamp : FieldValue()
-    internal class Increment(val by: Number) : FieldValue()
+    internal class Increment(val by: Long) : FieldValue()
 
     companion object {
         @JvmStatic
@@ -104,9 +98,6 @@ abstract class FieldValue internal constructor() {
 
         @JvmStatic
         fun increment(l: Long): FieldValue = Increment(l)
-
-        @JvmStatic
-        fun increment(d: Double): FieldValue = Increment(d)
     }
 }
 
@@ -223,8 +214,6 @@ class DocumentReference internal constructor(
 
 open class DocumentSnapshot internal constructor(val id: String, val data: Map<String, Any?>?) {
 
-    fun exists() = data != null
-
     operator fun get(field: String): Any? = data?.get(field)
 
     fun getDate(field: String): Date? = getTimestamp(field)?.toDate()
@@ -238,7 +227,7 @@ open class DocumentSnapshot internal constructor(val id: String, val data: Map<S
 
 class QueryDocumentSnapshot internal constructor(id: String, data: Map<String, Any?>) : DocumentSnapshot(id, data)
 
-class QuerySnapshot internal constructor(val documents: List<QueryDocumentSnapshot>) : Iterable<QueryDocumentSnapshot> {
+class QuerySnapshot internal constructor(private val documents: List<QueryDocumentSnapshot>) : Iterable<QueryDocumentSnapshot> {
 
     val isEmpty get() = documents.isEmpty()
 

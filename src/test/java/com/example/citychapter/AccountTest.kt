@@ -1,12 +1,10 @@
 package com.example.citychapter
 
 import android.app.Activity
-import android.net.Uri
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.google.firebase.firestore.Query
-import com.google.firebase.storage.FirebaseStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -26,11 +24,8 @@ abstract class AccountTest : AppTest() {
     /** The account tab's view as it is now (it is rebuilt on refresh and on return from settings). */
     fun shownTab(home: MainHomepageActivity): View = home.supportFragmentManager.findFragmentByTag("ACCOUNT")!!.view!!
 
-    /** What the storage server serves for a stored reference. */
-    fun served(reference: String): Uri = FirebaseStorage.getInstance().getReferenceFromUrl(reference).downloadUrl.result
-
     fun where(collection: String, vararg fields: Pair<String, Any?>) =
-        fields.fold(db.collection(collection) as Query) { q, (k, v) -> q.whereEqualTo(k, v) }.get().result.documents
+        fields.fold(db.collection(collection) as Query) { q, (k, v) -> q.whereEqualTo(k, v) }.get().result.toList()
 
     fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 

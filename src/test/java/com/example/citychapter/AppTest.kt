@@ -207,6 +207,9 @@ abstract class AppTest {
     /** A picture already uploaded to storage, as its gs:// reference. */
     fun stored(path: String) = FirebaseStorage.getInstance().getReference(path).also { it.putFile(Uri.fromFile(picture("upload.png"))) }.toString()
 
+    /** What the storage server serves for a stored reference. */
+    fun served(reference: String): Uri = FirebaseStorage.getInstance().getReferenceFromUrl(reference).downloadUrl.result
+
     /** Answers the image picker that the cropper opened with a picture file. */
     fun pickImage(activity: Activity, name: String) {
         val request = shadowOf(activity).nextStartedActivityForResult

@@ -7,10 +7,8 @@ import android.content.Intent
 import android.location.LocationManager
 import android.provider.Settings
 import android.widget.Button
-import android.widget.ImageView
 import com.google.firebase.Timestamp
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -67,9 +65,7 @@ class CreatePostTest : AppTest() {
         assertEquals("Image", post["Type"])
         assertTrue(post["Contents"].toString().startsWith("gs://citychapter.appspot.com/Posts/${ana}_"))
         assertEquals(listOf(listOf("ana posted a photo", "", "everyone")), notifications())
-        val row = rows(home, R.id.post_lists).single()
-        repeat(10) { idle(); Thread.sleep(50) }
-        assertNotNull(row.findViewById<ImageView>(R.id.post_contentImage).drawable)
+        assertEquals(served(post["Contents"].toString()), loaded(rows(home, R.id.post_lists).single().findViewById(R.id.post_contentImage)))
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.SearchView
 import android.widget.TextView
 import com.google.firebase.firestore.FieldValue
-import com.google.firebase.storage.FirebaseStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,7 +31,7 @@ class NotificationsTest : AppTest() {
         val rows = rows(home, R.id.list_notification)
         assertEquals(listOf("Welcome, Ana / Glad you joined", "Ben posted a wonder / Fog again"), shown(rows))
         assertEquals("2", text(home, R.id.txt_new_notifications_count))
-        assertEquals(listOf("https://photos.example/team.png", FirebaseStorage.getInstance().getReferenceFromUrl(avatar).downloadUrl.result),
+        assertEquals(listOf("https://photos.example/team.png", served(avatar)),
             rows.map { loaded(it.findViewById(R.id.notification_item_avatar)) })
     }
 

@@ -1,10 +1,8 @@
 package com.example.citychapter
 
 import android.view.View
-import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -16,11 +14,11 @@ class PostTest : AppTest() {
         val ben = user("Ben", username = "benny")
         val carl = user("Carl")
         post(carl, "Short note")
-        post(ben, "L".repeat(101), image = stored("Posts/ben.jpg"))
+        val image = stored("Posts/ben.jpg")
+        post(ben, "L".repeat(101), image = image)
         user("Ana")
         val home = launch(MainHomepageActivity::class.java)
         val (long, short) = rows(home, R.id.post_lists)
-        repeat(10) { idle(); Thread.sleep(50) }
 
         assertEquals("benny", long.findViewById<TextView>(R.id.post_username).text)
         assertEquals("Carl Cruz", short.findViewById<TextView>(R.id.post_username).text)
@@ -28,7 +26,7 @@ class PostTest : AppTest() {
         assertEquals((date - date[4]).joinToString(" "), long.findViewById<TextView>(R.id.post_date).text)
         assertEquals(View.VISIBLE, long.findViewById<View>(R.id.post_seeMore_btn).visibility)
         assertEquals(View.GONE, short.findViewById<View>(R.id.post_seeMore_btn).visibility)
-        assertNotNull(long.findViewById<ImageView>(R.id.post_contentImage).drawable)
+        assertEquals(served(image), loaded(long.findViewById(R.id.post_contentImage)))
         assertEquals(View.GONE, short.findViewById<View>(R.id.post_contentImage).visibility)
 
         click(long.findViewById(R.id.tempBtn4))
