@@ -14,10 +14,6 @@ import com.bumptech.glide.Glide
 
 class UploadItemAdapter(var context: Context, var items:MutableList<UploadItemModel>) : RecyclerView.Adapter<UploadItemAdapter.ViewHolder>(){
 
-    /**
-     * Holds the last position bound, not the position of the tapped row.
-     */
-    var outSidePosition: Int = 0
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
 
         val itemLayout = LayoutInflater.from(context).inflate(R.layout.create_a_post_attachment_item, parent, false)
@@ -31,9 +27,6 @@ class UploadItemAdapter(var context: Context, var items:MutableList<UploadItemMo
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.bind(items[position])
-        // Overwritten on every bind, so after scrolling it points at whichever row was bound most
-        // recently.
-        outSidePosition = position
     }
 
 
