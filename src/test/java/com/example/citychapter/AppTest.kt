@@ -18,6 +18,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.SearchView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -142,6 +143,12 @@ abstract class AppTest {
     fun rows(list: RecyclerView): List<View> {
         idle()
         return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    /** Types [query] into a search screen's box and gives the rows that its list then shows. */
+    fun searchFor(screen: Activity, box: Int, list: Int, query: String): List<View> {
+        screen.findViewById<SearchView>(box).setQuery(query, false)
+        return rows(screen, list)
     }
 
     fun rows(root: Activity, id: Int) = rows(root.findViewById<RecyclerView>(id))

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import android.widget.SearchView
 import android.widget.TextView
 import com.google.firebase.Timestamp
 import org.junit.Assert.assertEquals
@@ -102,10 +101,8 @@ class HomeTest : AppTest() {
         val home = launch(MainHomepageActivity::class.java)
         click(home, R.id.homepage_search)
         val search = follow(home)
-        fun found(query: String): List<String> {
-            search.findViewById<SearchView>(R.id.btn_search_posts).setQuery(query, false)
-            return rows(search, R.id.list_search_posts).map { it.findViewById<TextView>(R.id.post_caption).text.toString() }
-        }
+        fun found(query: String) =
+            searchFor(search, R.id.btn_search_posts, R.id.list_search_posts, query).map { it.findViewById<TextView>(R.id.post_caption).text.toString() }
         assertEquals(listOf("Fog on Session Road", "Jazz night"), found(""))
         assertEquals(listOf("Fog on Session Road"), found("FOG"))
         assertEquals(listOf("Jazz night"), found("2020"))

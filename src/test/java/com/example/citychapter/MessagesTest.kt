@@ -2,7 +2,6 @@ package com.example.citychapter
 
 import android.app.Activity
 import android.view.View
-import android.widget.SearchView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -104,10 +103,7 @@ class MessagesTest : AppTest() {
         val ana = user("Ana")
         db.collection("blocks").add(mapOf("reference" to ana, "userID" to cara))
         val search = launch(SearchMessagesActivity::class.java)
-        fun found(query: String): List<String> {
-            search.findViewById<SearchView>(R.id.btn_search_messages).setQuery(query, false)
-            return names(rows(search, R.id.list_search_messages)).sorted()
-        }
+        fun found(query: String) = names(searchFor(search, R.id.btn_search_messages, R.id.list_search_messages, query)).sorted()
         assertEquals(listOf("benny", "dee"), found(""))
         assertEquals(listOf("dee"), found("DINA"))
         assertEquals(listOf("benny"), found("benn"))
@@ -125,10 +121,7 @@ class MessagesTest : AppTest() {
         relate("friends", ben, ana)
         relate("friends", cara, ana)
         val search = launch(SearchFriendActivity::class.java)
-        fun found(query: String): List<String> {
-            search.findViewById<SearchView>(R.id.btn_search_friends).setQuery(query, false)
-            return names(rows(search, R.id.list_search_friends)).sorted()
-        }
+        fun found(query: String) = names(searchFor(search, R.id.btn_search_friends, R.id.list_search_friends, query)).sorted()
         assertEquals(listOf("Cara Cruz", "benny"), found(""))
         assertEquals(listOf("Cara Cruz"), found("cara"))
         assertEquals(listOf("Cara Cruz", "benny"), found(""))

@@ -1,7 +1,6 @@
 package com.example.citychapter
 
 import android.view.View
-import android.widget.SearchView
 import android.widget.TextView
 import com.google.firebase.firestore.FieldValue
 import org.junit.Assert.assertEquals
@@ -76,10 +75,7 @@ class NotificationsTest : AppTest() {
         notice("everyone", "Ben posted a photo", "Sunset at Mines View")
         notice(ana, "Cara posted a wonder", "Strawberry picking")
         val search = launch(SearchNotificationsActivity::class.java)
-        fun found(query: String): List<String> {
-            search.findViewById<SearchView>(R.id.btn_search_notifications).setQuery(query, false)
-            return shown(rows(search, R.id.list_search_notifications))
-        }
+        fun found(query: String) = shown(searchFor(search, R.id.btn_search_notifications, R.id.list_search_notifications, query))
         assertEquals(listOf("Cara posted a wonder / Strawberry picking", "Ben posted a photo / Sunset at Mines View"), found(""))
         assertEquals(listOf("Ben posted a photo / Sunset at Mines View"), found("PHOTO"))
         assertEquals(listOf("Cara posted a wonder / Strawberry picking"), found("strawberry"))
