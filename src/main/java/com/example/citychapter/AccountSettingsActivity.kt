@@ -34,6 +34,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.Task
 import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.EmailAuthProvider
@@ -367,12 +368,13 @@ class AccountSettingsActivity : AppCompatActivity() {
             // Email, image and password changes are checked on every save, separate from the
             // profile field comparison above.
             if(emailCopy != emailAdd.text.toString()){
-                changeEmail(emailAdd.text.toString())
+                val newEmail = emailAdd.text.toString()
+                changeEmail(newEmail).addOnSuccessListener { emailCopy = newEmail }
             }
 
-            // The flags stay true after an upload, so each later save uploads the same image
-            // again.
+            // Each flag is cleared when its upload starts, so a later save sends only new picks.
             if(isProfileChanged) {
+                isProfileChanged = false
                 val progressBar = ProgressDialog(this)
                 progressBar.setMessage("Uploading profile, please wait...")
                 progressBar.show()
@@ -396,6 +398,7 @@ class AccountSettingsActivity : AppCompatActivity() {
             }
 
             if(isCoverChanged){
+                isCoverChanged = false
                 val progressBar = ProgressDialog(this)
                 progressBar.setMessage("Uploading cover, please wait...")
                 progressBar.show()
@@ -449,8 +452,8 @@ class AccountSettingsActivity : AppCompatActivity() {
      * verifyBeforeUpdateEmail changes the sign-in email only after the user confirms the link, but
      * the Firestore email field is updated as soon as the request is sent.
      */
-    fun changeEmail(emailAdd : String){
-        user.verifyBeforeUpdateEmail(emailAdd).addOnSuccessListener {
+    fun changeEmail(emailAdd : String): Task<Void> {
+        return user.verifyBeforeUpdateEmail(emailAdd).addOnSuccessListener {
             database.collection("users").document(user.uid).update("email", emailAdd).addOnSuccessListener {
                 AlertDialog.Builder(this)
                         .setTitle("Account > Email")

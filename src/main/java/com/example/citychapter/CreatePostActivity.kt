@@ -43,8 +43,8 @@ class CreatePostActivity : AppCompatActivity() {
 
     private var attachedImage = false
     /**
-     * Assigned only in onActivityResult after a successful crop. attachedImage guards every read,
-     * so it is never touched uninitialised.
+     * Set after a successful crop, and again when Post is tapped, from the last image that the
+     * list shows. attachedImage guards every read, so it is never touched uninitialised.
      */
     private lateinit var currentImageUri: Uri
 
@@ -167,6 +167,9 @@ class CreatePostActivity : AppCompatActivity() {
             }
             else {
 
+                // What is posted follows the list: its last image, once removes and Clear have run.
+                attachedImage = postsList.isNotEmpty()
+                if (attachedImage) currentImageUri = Uri.parse(postsList.last().contentImage)
                 // A post needs at least a caption or a cropped image. An empty caption with an
                 // image is allowed.
                 if ((txtCaption.text!!.isEmpty() && !attachedImage)) {
@@ -436,7 +439,7 @@ class CreatePostActivity : AppCompatActivity() {
 
     /**
      * Only the cropper's result is handled. A successful crop adds it to the list and replaces
-     * currentImageUri, so only the last cropped image is uploaded even though the list can show
+     * currentImageUri; Post uploads only the list's last image even though the list can show
      * several.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -21,7 +21,7 @@ class EnvironmentVar2 : AppCompatActivity() {
         setContentView(R.layout.environment2)
 
         val country = intent.getStringExtra("country")
-        val countryCode = intent.getStringExtra("initial")
+        val countryCode = intent.getStringExtra("selected")
 
         val backBtn = findViewById<ImageButton>(R.id.btn_back)
         backBtn.setOnClickListener {
@@ -29,7 +29,7 @@ class EnvironmentVar2 : AppCompatActivity() {
         }
 
         val initialSelectedTxt = findViewById<TextView>(R.id.txt_selected_country_initials)
-        initialSelectedTxt.text = "PH"
+        initialSelectedTxt.text = countryCode
 
         val auth = FirebaseAuth.getInstance()!!
         // Throws if no user is signed in.

@@ -63,7 +63,7 @@ class HomeFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
             startActivityForResult(Intent(this.context, EnvironmentVar1::class.java),9669)
         }
         environmentVar2.setOnClickListener{
-            startActivityForResult(Intent(this.context, EnvironmentVar2::class.java),6996)
+            startActivityForResult(Intent(this.context, EnvironmentVar2::class.java).putExtra("selected", countryTxt.text.toString()),6996)
         }
 
         //get country and city

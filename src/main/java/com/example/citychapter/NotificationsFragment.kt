@@ -77,10 +77,11 @@ class NotificationsFragment: Fragment(), PopupMenu.OnMenuItemClickListener {
                 }
                 adapterData.notifyDataSetChanged()
 
-                // With zero documents the count label is hidden.
+                // With zero documents the count label is hidden; with any it is shown again.
                 if (unreadCount > 0)
                 {
                     view.findViewById<TextView>(R.id.txt_new_notifications_count).setText(unreadCount.toString())
+                    view.findViewById<TextView>(R.id.txt_new_notifications_count).visibility = View.VISIBLE
                 }
                 else
                 {

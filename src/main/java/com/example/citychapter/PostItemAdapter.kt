@@ -102,15 +102,12 @@ class PostItemAdapter(var context: Context, var items: MutableList<PostItemModel
             } else {
                 itemView.post_seeMore_btn.visibility = View.VISIBLE
 
-                // The caption's own maxLines before capping; the see-more toggle restores this
-                // value to expand.
-                val temp = itemView.post_caption.maxLines
+                // No line limit; the see-more toggle sets this to expand.
+                val temp = Int.MAX_VALUE
                 itemView.post_caption.maxLines = 7
 
                 itemView.post_seeMore_btn.setOnClickListener {
-                    // Collapsed state is any limit of 7 or fewer; expanding restores the saved
-                    // limit, which is read after the view may have been rebound, so it can itself
-                    // be 7 on a recycled holder.
+                    // Collapsed state is any limit of 7 or fewer; expanding lifts the limit.
                     if (itemView.post_caption.maxLines <= 7) {
                         itemView.post_caption.maxLines = temp
                     } else {
@@ -213,6 +210,8 @@ class PostItemAdapter(var context: Context, var items: MutableList<PostItemModel
                     // and only that one is deleted on removal.
                     if (it.isEmpty) {
                         upVote = false
+                        upVoteTxt.setTextColor(upVoteTxt.context.resources.getColor(R.color.colorMonotone4))
+                        upVoteTxt.setTypeface(null, Typeface.NORMAL)
                     } else {
                         upVote = true
                         for (document in it) {
@@ -235,6 +234,8 @@ class PostItemAdapter(var context: Context, var items: MutableList<PostItemModel
                 .addOnSuccessListener {
                     if (it.isEmpty) {
                         downVote = false
+                        downVoteTxt.setTextColor(upVoteTxt.context.resources.getColor(R.color.colorMonotone4))
+                        downVoteTxt.setTypeface(null, Typeface.NORMAL)
                     } else {
                         downVote = true
                         for (document in it) {

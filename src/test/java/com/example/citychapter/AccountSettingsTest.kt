@@ -161,6 +161,9 @@ class AccountSettingsTest : AccountTest() {
         }
         assertTrue(ShadowToast.showedToast("Profile Picture updated.") && ShadowToast.showedToast("Cover Picture updated."))
         assertTrue(ShadowDialog.getShownDialogs().filter { it is android.app.ProgressDialog }.none { it.isShowing })
+        // A later save uploads nothing again.
+        click(screen, R.id.btn_saveAccountSettings)
+        assertEquals(2, ShadowDialog.getShownDialogs().count { it is android.app.ProgressDialog })
 
         // Back on the account tab, which reloads, the new pictures show.
         click(screen, R.id.btn_meetupsPage)
@@ -186,6 +189,8 @@ class AccountSettingsTest : AccountTest() {
         assertEquals("Your Email has been changed temporarily, please check your new email and verify in order to affect changes to your sign in credentials",
             messages().last())
         assertEquals("ana.new@example.com", profile(uid)["email"])
+        click(screen, R.id.btn_saveAccountSettings)
+        assertEquals(1, messages().count { it.startsWith("Your Email has been changed temporarily") })
         // The sign-in address changes only once the link in the new mailbox is followed.
         assertEquals(email(uid), auth.currentUser!!.email)
     }

@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 class CreatePostTest : AppTest() {
 
@@ -54,16 +55,21 @@ class CreatePostTest : AppTest() {
     }
 
     @Test
-    fun imagePostUploadsThePictureAndShowsItInTheFeed() {
+    fun imagePostUploadsThePictureTheListShowsAndShowsItInTheFeed() {
         val ana = user("Ana", username = "ana")
         val (home, screen) = createPost()
-        click(screen, R.id.btn_addImage)
-        pickImage(screen, "market.png")
+        for (name in listOf("market.png", "fog.png")) {
+            click(screen, R.id.btn_addImage)
+            pickImage(screen, name)
+        }
+        val market = File(app.cacheDir, "market.png").apply { appendText("market") }
+        click(rows(screen, R.id.upload_items).last().findViewById(R.id.upload_removeImage))
         click(screen, R.id.btn_post)
 
         val post = db.collection("posts").get().result.single()
         assertEquals("Image", post["Type"])
         assertTrue(post["Contents"].toString().startsWith("gs://citychapter.appspot.com/Posts/${ana}_"))
+        assertTrue(File(served(post["Contents"].toString()).path!!).readBytes().contentEquals(market.readBytes()))
         assertEquals(listOf(listOf("ana posted a photo", "", "everyone")), notifications())
         assertEquals(served(post["Contents"].toString()), loaded(rows(home, R.id.post_lists).single().findViewById(R.id.post_contentImage)))
     }
@@ -84,6 +90,9 @@ class CreatePostTest : AppTest() {
         assertEquals("Cleared", toast())
         assertEquals("", text(screen, R.id.txt_caption))
         assertEquals(0, rows(screen, R.id.upload_items).size)
+        click(screen, R.id.btn_post)
+        assertEquals("Please add some content.", toast())
+        assertTrue(db.collection("posts").get().result.isEmpty)
 
         for ((button, request, type) in listOf(Triple(R.id.btn_addVideo, 1690, "video/*"), Triple(R.id.btn_addMusic, 1069, "audio/*"), Triple(R.id.btn_addFile, 6969, "*/*"))) {
             click(screen, button)

@@ -65,7 +65,9 @@ class HomeTest : AppTest() {
         click(home, R.id.environment1_layout)
         assertEquals(EnvironmentVar1::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
         click(home, R.id.environment2_layout)
-        assertEquals(EnvironmentVar2::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        val cities = follow(home)
+        assertTrue(cities is EnvironmentVar2)
+        assertEquals("PH", text(cities, R.id.txt_selected_country_initials))
     }
 
     @Test
@@ -120,11 +122,12 @@ class HomeTest : AppTest() {
         click(countries, R.id.btn_envVar1)
         assertEquals("Please select a country.", dialogText())
         click(countries, R.id.btn_TH)
-        click(countries, R.id.btn_PH)
+        click(countries, R.id.btn_SG)
         click(countries, R.id.btn_envVar1)
-        assertEquals(listOf("Philippines", "PH"), db.collection("usersSettings").document(ana).get().result.let { listOf(it["country"], it["initialCountry"]) })
+        assertEquals(listOf("Singapore", "SG"), db.collection("usersSettings").document(ana).get().result.let { listOf(it["country"], it["initialCountry"]) })
 
         val cities = follow(countries)
+        assertEquals("SG", text(cities, R.id.txt_selected_country_initials))
         click(cities, R.id.btn_envVar2)
         assertEquals("Please select a city.", dialogText())
         click(cities, R.id.btn_Tarlac)

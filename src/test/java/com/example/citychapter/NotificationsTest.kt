@@ -64,6 +64,8 @@ class NotificationsTest : AppTest() {
         menu(home.findViewById(R.id.btn_optMenu), R.id.itm_help)
         assertTrue(follow(home) is HelpActivity)
         notice("everyone", "New", "Fresh")
+        idle()
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.txt_new_notifications_count).visibility)
         refresh(home)
         assertEquals(listOf("New / Fresh"), shown(rows(home, R.id.list_notification)))
         assertEquals("1", text(home, R.id.txt_new_notifications_count))

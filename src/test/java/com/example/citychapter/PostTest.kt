@@ -28,6 +28,12 @@ class PostTest : AppTest() {
         assertEquals(View.GONE, short.findViewById<View>(R.id.post_seeMore_btn).visibility)
         assertEquals(served(image), loaded(long.findViewById(R.id.post_contentImage)))
         assertEquals(View.GONE, short.findViewById<View>(R.id.post_contentImage).visibility)
+        // See more still expands once a vote has rebuilt the list.
+        click(short.findViewById(R.id.tempBtn1))
+        val rebuilt = rows(home, R.id.post_lists).first()
+        assertEquals(7, rebuilt.findViewById<TextView>(R.id.post_caption).maxLines)
+        click(rebuilt.findViewById(R.id.post_seeMore_btn))
+        assertEquals(Int.MAX_VALUE, rebuilt.findViewById<TextView>(R.id.post_caption).maxLines)
 
         click(long.findViewById(R.id.tempBtn4))
         assertTrue(toast()!!.startsWith("Sadly, sharing is not yet supported."))
@@ -85,8 +91,14 @@ class PostTest : AppTest() {
         menu(myRow.findViewById(R.id.post_settings_btn), R.id.itm_edit)
         val edit = shadowOf(home).nextStartedActivity
         assertEquals(listOf("Edit", "My news", mine), listOf("Status", "Caption", "documentID").map { edit.getStringExtra(it) })
-        menu(myRow.findViewById(R.id.post_settings_btn), R.id.itm_delete)
+        // An upvote on mine and a downvote on Ben's: once mine is gone, Ben's row shows only the downvote.
+        click(rows(home, R.id.post_lists)[0].findViewById(R.id.tempBtn1))
+        click(rows(home, R.id.post_lists)[1].findViewById(R.id.tempBtn2))
+        menu(rows(home, R.id.post_lists)[0].findViewById(R.id.post_settings_btn), R.id.itm_delete)
         assertEquals(false, db.collection("posts").document(mine).get().result["isActive"])
-        assertEquals(listOf("Ben's news"), rows(home, R.id.post_lists).map { it.findViewById<TextView>(R.id.post_caption).text.toString() })
+        val row = rows(home, R.id.post_lists).single()
+        assertEquals("Ben's news", row.findViewById<TextView>(R.id.post_caption).text.toString())
+        assertEquals(listOf(R.color.colorMonotone4, R.color.colorPrimary).map { app.getColor(it) },
+            listOf(R.id.txt_upvote, R.id.postDownVoteTxt).map { row.findViewById<TextView>(it).currentTextColor })
     }
 }

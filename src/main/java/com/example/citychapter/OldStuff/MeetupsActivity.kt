@@ -11,8 +11,10 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.example.citychapter.AboutActivity
 import com.example.citychapter.AccountSettingsActivity
 import com.example.citychapter.CreatePostActivity
+import com.example.citychapter.HelpActivity
 import com.example.citychapter.R
 import com.example.citychapter.SignInActivity
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -87,10 +89,10 @@ class MeetupsActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
                 startActivity(Intent(this, AccountSettingsActivity::class.java))
             }
             R.id.itm_help ->{
-
+                startActivity(Intent(this, HelpActivity::class.java))
             }
             R.id.itm_about -> {
-
+                startActivity(Intent(this, AboutActivity::class.java))
             }
             // Signs out before opening the sign-in screen, which then sees no current user.
             R.id.itm_signout -> {
