@@ -30,6 +30,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -159,6 +160,14 @@ abstract class AppTest {
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
         idle()
+    }
+
+    /** Picks each options-menu item under [button] and checks the screen that [from] then starts. */
+    fun assertMenuOpens(from: Activity, button: View, vararg screens: Pair<Int, Class<out Activity>>) {
+        for ((item, screen) in screens) {
+            menu(button, item)
+            assertEquals(screen.name, shadowOf(from).nextStartedActivity?.component?.className)
+        }
     }
 
     /** Pulls a list down to refresh it. */

@@ -171,11 +171,8 @@ class HelpAndOldScreensTest : AppTest() {
     fun meetupsMenuOpensHelpAboutAccountSettingsAndSignsOut() {
         user("Ana")
         val meetups = launch(MeetupsActivity::class.java)
-        for ((item, screen) in listOf(R.id.itm_help to HelpActivity::class.java, R.id.itm_about to AboutActivity::class.java,
-                R.id.itm_accountSettings to AccountSettingsActivity::class.java)) {
-            menu(meetups.findViewById(R.id.btn_optMenu), item)
-            assertEquals(screen.name, started(meetups))
-        }
+        assertMenuOpens(meetups, meetups.findViewById(R.id.btn_optMenu), R.id.itm_help to HelpActivity::class.java,
+            R.id.itm_about to AboutActivity::class.java, R.id.itm_accountSettings to AccountSettingsActivity::class.java)
         menu(meetups.findViewById(R.id.btn_optMenu), R.id.itm_signout)
         assertNull(auth.currentUser)
         assertEquals(SignInActivity::class.java.name, started(meetups))

@@ -74,11 +74,8 @@ class HomeTest : AppTest() {
     fun optionsMenuOpensEachScreenAndSignsOut() {
         user("Ana")
         val home = launch(MainHomepageActivity::class.java)
-        for ((item, screen) in listOf(R.id.itm_help to HelpActivity::class.java, R.id.itm_about to AboutActivity::class.java,
-                R.id.itm_accountSettings to AccountSettingsActivity::class.java)) {
-            menu(home.findViewById(R.id.btn_optMenu), item)
-            assertEquals(screen.name, shadowOf(home).nextStartedActivity.component!!.className)
-        }
+        assertMenuOpens(home, home.findViewById(R.id.btn_optMenu), R.id.itm_help to HelpActivity::class.java,
+            R.id.itm_about to AboutActivity::class.java, R.id.itm_accountSettings to AccountSettingsActivity::class.java)
         menu(home.findViewById(R.id.btn_optMenu), R.id.itm_signout)
         assertEquals(null, auth.currentUser)
         assertTrue(home.isFinishing)
