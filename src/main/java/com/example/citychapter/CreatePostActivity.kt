@@ -43,8 +43,8 @@ class CreatePostActivity : AppCompatActivity() {
 
     private var attachedImage = false
     /**
-     * Set after a successful crop, and again when Post is tapped, from the last image that the
-     * list shows. attachedImage guards every read, so it is never touched uninitialised.
+     * Set when Post is tapped, from the last image that the list shows. attachedImage guards every
+     * read, so it is never touched uninitialised.
      */
     private lateinit var currentImageUri: Uri
 
@@ -438,9 +438,8 @@ class CreatePostActivity : AppCompatActivity() {
 
 
     /**
-     * Only the cropper's result is handled. A successful crop adds it to the list and replaces
-     * currentImageUri; Post uploads only the list's last image even though the list can show
-     * several.
+     * Only the cropper's result is handled. A successful crop adds it to the list; Post uploads
+     * only the list's last image even though the list can show several.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -451,9 +450,6 @@ class CreatePostActivity : AppCompatActivity() {
             val result = CropImage.getActivityResult(data)
             postsList.add(UploadItemModel(result.uri.toString()))
             adapter.notifyDataSetChanged()
-
-            currentImageUri = result.uri
-            attachedImage = true
         }
     }
 
