@@ -33,10 +33,11 @@ class FirebaseFirestore private constructor() {
         watches.toList().forEach { it.refresh() }
     }
 
-    internal fun <T> listen(compute: () -> T, listener: EventListener<T>) {
+    internal fun <T> listen(compute: () -> T, listener: EventListener<T>): ListenerRegistration {
         val watch = Watch(compute, listener)
         watches.add(watch)
         watch.refresh()
+        return ListenerRegistration { watches.remove(watch) }
     }
 
     /** Turns what the app writes into what Firestore stores: whole numbers as Long, dates as Timestamp, sentinels resolved. */
@@ -84,6 +85,11 @@ class FirebaseFirestore private constructor() {
 
 fun interface EventListener<T> {
     fun onEvent(value: T?, error: FirebaseFirestoreException?)
+}
+
+/** Stops a snapshot listener: events not yet delivered are dropped. */
+fun interface ListenerRegistration {
+    fun remove()
 }
 
 class FirebaseFirestoreException(message: String) : Exception(message)
