@@ -21,12 +21,14 @@ import com.bumptech.glide.Glide
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.storage.FirebaseStorage
 
 class AccountFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
     lateinit var avatarURI:Uri
+    private var postsListener: ListenerRegistration? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_account, container, false)
@@ -127,7 +129,7 @@ class AccountFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
             }
 
         //load posts
-        db.collection("posts").whereEqualTo("UserID", userID)
+        postsListener = db.collection("posts").whereEqualTo("UserID", userID)
             .whereEqualTo("isActive", true)
             .orderBy("Date", Query.Direction.DESCENDING)
             .addSnapshotListener(EventListener<QuerySnapshot> { value, e ->
@@ -239,13 +241,12 @@ class AccountFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
                                 photosAdapter.notifyDataSetChanged()
                             }
                         }catch (e:Exception) {
-                            // The fallback keeps the raw Contents string as the image source and
-                            // formats Date by its default string form rather than through getDate.
+                            // The fallback keeps the raw Contents string as the image source.
                             photosList.add(
                                 PhotosListModel(
                                     "${photo["Description"]}",
                                     "${photo["Contents"]}",
-                                    "${photo["Date"]}",
+                                    "${photo.getDate("Date")}",
                                     "${photo["UpVote"]}",
                                     "${photo["DownVote"]}"
                                 )
@@ -273,6 +274,10 @@ class AccountFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
         return view
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        postsListener?.remove()
+    }
 
     override fun onMenuItemClick(item: MenuItem?): Boolean {
         return when(item!!.itemId){

@@ -47,6 +47,7 @@ import com.google.firebase.storage.StorageReference
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageView
 
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -172,18 +173,15 @@ class AccountSettingsActivity : AppCompatActivity() {
             emailAdd.setText(document.get("email").toString())
 
             // These copies are filled only once the fetch succeeds; until then they stay empty, so
-            // a save before the load finishes compares the fields against empty strings.
+            // a save before the load finishes compares the fields against empty strings. Each copy
+            // is the text its box was just given, so an unchanged box equals its copy.
             emailCopy = document.get("email").toString()
-            bioCopy = document.get("bio").toString()
-            firstnameCopy = document.get("firstname").toString()
-            lastnameCopy = document.get("lastname").toString()
-            // This holds the Timestamp's string form, not the MM/dd/yyyy text shown in the box, so
-            // birthdayTxt will differ from it whenever a birthday exists.
-            birthdayCopy = document.get("birthday").toString()
-            // The copy is read from "location", while the field is filled from and saved to
-            // "address", so the save check compares the address box against this value.
-            locationCopy = document.get("location").toString()
-            usernameCopy = document.get("username").toString()
+            bioCopy = bio.text.toString()
+            firstnameCopy = firstname.text.toString()
+            lastnameCopy = lastname.text.toString()
+            birthdayCopy = birthday.text.toString()
+            locationCopy = location.text.toString()
+            usernameCopy = usernameEdit.text.toString()
         })
                 .addOnFailureListener {
                     Toast.makeText(this, "Failed to get user information", Toast.LENGTH_SHORT).show()
@@ -336,9 +334,11 @@ class AccountSettingsActivity : AppCompatActivity() {
                     bioTxt != bioCopy ||
                     userNameTxt != usernameCopy) {
                 // The birthday goes in its own update call, so it can succeed or fail apart from
-                // the other fields and reports no result.
+                // the other fields and reports its own failure.
                 if(timestampBday != null) {
-                    database.collection("users").document(user.uid).update("birthday", timestampBday)
+                    database.collection("users").document(user.uid).update("birthday", timestampBday).addOnFailureListener {
+                        Toast.makeText(this, "Failed to update birthday.", Toast.LENGTH_SHORT).show()
+                    }
                 }
 
                 database.collection("users").document(user.uid).update(mapOf(
@@ -384,7 +384,7 @@ class AccountSettingsActivity : AppCompatActivity() {
                 profileRef.putFile(profileUri).addOnFailureListener {
                     progressBar.dismiss()
                     Toast.makeText(this, "Failed to upload. Please try again.", Toast.LENGTH_SHORT).show()
-                }.addOnCompleteListener {
+                }.addOnSuccessListener {
                     Toast.makeText(this, "Image uploaded successfully.", Toast.LENGTH_SHORT).show()
                     // The stored value is the reference's string form, which the loader above
                     // turns back into a reference with getReferenceFromUrl.
@@ -406,7 +406,7 @@ class AccountSettingsActivity : AppCompatActivity() {
                 coverRef.putFile(coverUri).addOnFailureListener {
                     progressBar.dismiss()
                     Toast.makeText(this, "Failed to upload. Please try again.", Toast.LENGTH_SHORT).show()
-                }.addOnCompleteListener {
+                }.addOnSuccessListener {
                     Toast.makeText(this, "Image uploaded successfully.", Toast.LENGTH_SHORT).show()
                     database.collection("users").document(user.uid).update("cover", coverRef.toString()).addOnSuccessListener {
                         Toast.makeText(this, "Cover Picture updated.", Toast.LENGTH_SHORT).show()
@@ -417,11 +417,12 @@ class AccountSettingsActivity : AppCompatActivity() {
                 }
             }
 
-            // The password is sent only when both boxes match; rePassword's text is the one sent.
+            // The password is sent only when both boxes match and are not empty; rePassword's text
+            // is the one sent.
             if(isPasswordReauthenticated){
                 if(password.text.toString() != rePassword.text.toString()) {
                     Toast.makeText(this, "Password not matched.", Toast.LENGTH_SHORT).show()
-                } else {
+                } else if(rePassword.text.toString().isNotEmpty()) {
                     user.updatePassword(rePassword.text.toString())
                             .addOnSuccessListener {
                                 AlertDialog.Builder(this)
@@ -516,14 +517,10 @@ class AccountSettingsActivity : AppCompatActivity() {
                     Toast.makeText(this, "Please turn on your location...", Toast.LENGTH_LONG).show()
                     val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                     startActivity(intent)
-                    // The activity finishes after opening location settings, so edits not yet
-                    // saved are lost.
-                    finish()
                 }
             } else {
                 Toast.makeText(this, "Please allow us to use your location" +
-                        "to proceed to your registration.", Toast.LENGTH_LONG).show()
-                finish()
+                        " to fill in your address.", Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -542,7 +539,6 @@ class AccountSettingsActivity : AppCompatActivity() {
                 Toast.makeText(this, "Please turn on your location.", Toast.LENGTH_LONG).show()
                 val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                 startActivity(intent)
-                finish()
             }
         }
     }
@@ -582,11 +578,11 @@ class AccountSettingsActivity : AppCompatActivity() {
                             val locIndex = locationResult.locations.size - 1
                             val latitude = locationResult.locations[locIndex].latitude
                             val longitude = locationResult.locations[locIndex].longitude
-                            // The geocoder runs on the main looper thread and can block it; an
-                            // empty result list makes the index below throw.
-                            addresses = geocoder.getFromLocation(latitude, longitude, 1)
-                            val originaddress = addresses!![0].getAddressLine(0)
-                            location.setText(originaddress)
+                            // The geocoder runs on the main looper thread and can block it; with
+                            // no network or no address known, the box keeps its text.
+                            addresses = try { geocoder.getFromLocation(latitude, longitude, 1) } catch (e: IOException) { null }
+                            val originaddress = addresses?.firstOrNull()?.getAddressLine(0)
+                            if (originaddress != null) location.setText(originaddress)
                         }
                     }
                 },

@@ -40,6 +40,7 @@ class FriendsListAdapter(
             var profilePicture = itemView.findViewById<ImageView>(R.id.friend_item_prof_photo)
             var fName = itemView.findViewById<TextView>(R.id.friend_item_name)
             var username = itemView.findViewById<TextView>(R.id.friend_item_username)
+            itemView.tag = friends
 
             // The string "null" marks a missing picture, so the placeholder is shown instead of
             // trying to load it.
@@ -48,9 +49,9 @@ class FriendsListAdapter(
                     val ref = FirebaseStorage.getInstance()
                         .getReferenceFromUrl(friends.profilePicture)
                     // The download URL arrives asynchronously; if the holder has been rebound by
-                    // then, the old image can land in the recycled row.
+                    // then, the row's tag names another friend and the old image is dropped.
                     ref.downloadUrl.addOnSuccessListener{
-                        Glide.with(context).load(it).into(profilePicture)
+                        if (itemView.tag == friends) Glide.with(context).load(it).into(profilePicture)
                     }
                 } catch (e: IllegalArgumentException){
                     // Not a Firebase Storage URL, load it directly

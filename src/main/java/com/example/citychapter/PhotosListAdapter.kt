@@ -49,9 +49,9 @@ class PhotosListAdapter(var context: Context, var items: List<PhotosListModel>) 
             downvote.text = photo.downVote
 
             // Keeps the first three space-separated words and the last one, so "a b c d e" shows
-            // as "a b c e". Fewer than three words throws.
+            // as "a b c e". Fewer than three words, such as a missing date's "null", show nothing.
             val date = photo.date.split(" ")
-            dateOfUpload.text = date[0]+' '+date[1]+' '+date[2]+' '+date[date.size-1]
+            dateOfUpload.text = if (date.size < 3) "" else date[0]+' '+date[1]+' '+date[2]+' '+date[date.size-1]
 
             if (photo.photoUrl != "null") {
                 // Exceptions thrown while starting the load are only logged, and the row keeps its

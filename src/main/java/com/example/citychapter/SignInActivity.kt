@@ -69,27 +69,25 @@ class SignInActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // A failed or cancelled Google task falls through silently: only a successful task reaches
-        // the try block.
+        // A failed or cancelled Google task throws its ApiException from getResult, and the catch
+        // block reports it.
         if (requestCode==691) {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
             task.exception
-            if (task.isSuccessful) {
-                try {
-                    val account = task.getResult(com.google.android.gms.common.api.ApiException::class.java)!!
-                    // The token is only present because requestIdToken was set on the sign-in
-                    // options.
-                    val idToken: String = account.idToken
-                    firebaseAuthWithGoogle(idToken)
-                } catch (e: com.google.android.gms.common.api.ApiException) {
-                    AlertDialog.Builder(this)
-                        .setTitle("Error")
-                        .setMessage("Failed to sign in to Google. Please check your internet connection and try again. Please report this issue at help@appsupport.example")
-                        .setPositiveButton("OK") { _, _ ->
-                            // do nothing
-                        }
-                        .show()
-                }
+            try {
+                val account = task.getResult(com.google.android.gms.common.api.ApiException::class.java)!!
+                // The token is only present because requestIdToken was set on the sign-in
+                // options.
+                val idToken: String = account.idToken!!
+                firebaseAuthWithGoogle(idToken)
+            } catch (e: com.google.android.gms.common.api.ApiException) {
+                AlertDialog.Builder(this)
+                    .setTitle("Error")
+                    .setMessage("Failed to sign in to Google. Please check your internet connection and try again. Please report this issue at help@appsupport.example")
+                    .setPositiveButton("OK") { _, _ ->
+                        // do nothing
+                    }
+                    .show()
             }
         }
     }
@@ -134,6 +132,8 @@ class SignInActivity : AppCompatActivity() {
                                 }
                                 .show()
                         }
+                    }.addOnFailureListener {
+                        Toast.makeText(this, "Failed to get user information", Toast.LENGTH_SHORT).show()
                     }
                 } else {
                     // If sign in fails, display a message to the user.

@@ -47,6 +47,7 @@ import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.UploadTask
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageView
+import java.io.IOException
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -83,8 +84,8 @@ class SignUpActivity : AppCompatActivity() {
     lateinit var profURI : Uri
     var isCover = false
 
-    lateinit var myLatitude: String
-    lateinit var myLongitude: String
+    var myLatitude: String? = null
+    var myLongitude: String? = null
     lateinit var profURL: String
     lateinit var coverURL: String
     /**
@@ -247,9 +248,8 @@ class SignUpActivity : AppCompatActivity() {
                     finish()
                 }
             } else{
-                // The two string pieces are joined with no space between "location" and "to".
                 Toast.makeText(this@SignUpActivity, "Please allow us to use your location" +
-                        "to proceed to your registration.", Toast.LENGTH_LONG).show()
+                        " to proceed to your registration.", Toast.LENGTH_LONG).show()
                 // Refusing permission closes the screen, because sign-up depends on having a
                 // location.
                 finish()
@@ -313,14 +313,14 @@ class SignUpActivity : AppCompatActivity() {
                     myLatitude = latitude.toString()
                     myLongitude = longitude.toString()
 
-                    // This runs on the main looper and asks for at most one address. Index 0 below
-                    // requires the geocoder to have returned a result.
-                    val listAddresses : List<Address> = geocoder.getFromLocation(latitude, longitude, 1)
+                    // This runs on the main looper and asks for at most one address. With no
+                    // network or no address known, the box keeps its text.
+                    val listAddresses : List<Address>? = try { geocoder.getFromLocation(latitude, longitude, 1) } catch (e: IOException) { null }
 
                     // Only the first address line is used. createDefaultSettings later splits it
                     // on commas.
-                    val originaddress = listAddresses[0].getAddressLine(0)
-                    address.setText(originaddress)
+                    val originaddress = listAddresses?.firstOrNull()?.getAddressLine(0)
+                    if (originaddress != null) address.setText(originaddress)
 
                 }
             }
@@ -413,8 +413,8 @@ class SignUpActivity : AppCompatActivity() {
                                                         "avatar" to null,
                                                         "cover" to null,
                                                         "fcmToken" to null,
-                                                        "latitude" to myLatitude.toDouble(),
-                                                        "longitude" to myLongitude.toDouble(),
+                                                        "latitude" to myLatitude?.toDouble(),
+                                                        "longitude" to myLongitude?.toDouble(),
                                                         "timestamp" to FieldValue.serverTimestamp())
 
                                                     // The user document id is the Firebase Auth uid. The
@@ -449,12 +449,11 @@ class SignUpActivity : AppCompatActivity() {
                                                                                 Toast.makeText(this@SignUpActivity, "Failed to upload, please check your internet connection and try again.", Toast.LENGTH_SHORT).show()
                                                                             }
                                                                         })
-                                                                        .addOnCompleteListener(object :
-                                                                            OnCompleteListener<UploadTask.TaskSnapshot> {
-                                                                            // addOnCompleteListener fires on both success and
-                                                                            // failure of the upload. The document update below
-                                                                            // therefore runs whatever the upload outcome was.
-                                                                            override fun onComplete(p0: Task<UploadTask.TaskSnapshot>) {
+                                                                        .addOnSuccessListener(object :
+                                                                            OnSuccessListener<UploadTask.TaskSnapshot> {
+                                                                            // This runs only when the upload succeeded, so the
+                                                                            // document update below never names a missing file.
+                                                                            override fun onSuccess(p0: UploadTask.TaskSnapshot?) {
 
                                                                                 // This stores the storage reference's string form,
                                                                                 // not a download URL.
@@ -495,9 +494,9 @@ class SignUpActivity : AppCompatActivity() {
                                                                                 Toast.makeText(this@SignUpActivity, "Failed to upload, please try again.", Toast.LENGTH_SHORT).show()
                                                                             }
                                                                         })
-                                                                        .addOnCompleteListener(object :
-                                                                            OnCompleteListener<UploadTask.TaskSnapshot> {
-                                                                            override fun onComplete(p0: Task<UploadTask.TaskSnapshot>) {
+                                                                        .addOnSuccessListener(object :
+                                                                            OnSuccessListener<UploadTask.TaskSnapshot> {
+                                                                            override fun onSuccess(p0: UploadTask.TaskSnapshot?) {
 
                                                                                 database.collection("users").document(user!!.uid)
                                                                                     .update("avatar", fileRef.toString())
@@ -518,7 +517,7 @@ class SignUpActivity : AppCompatActivity() {
                                                                         })
                                                                 }
 
-                                                                // This is called ahead of the auth.signOut() below
+                                                                // This is called ahead of the dialog's auth.signOut()
                                                                 // because createDefaultSettings reads
                                                                 // auth.currentUser.
                                                                 createDefaultSettings(address.text.toString())
@@ -533,20 +532,15 @@ class SignUpActivity : AppCompatActivity() {
                                                                                 p0: DialogInterface?,
                                                                                 p1: Int
                                                                             ) {
-                                                                                // Signing out here as well leaves nobody signed in
-                                                                                // when SignInActivity opens.
+                                                                                // Signing out here, not while the uploads and writes
+                                                                                // above are pending, forces a fresh sign-in after
+                                                                                // the email has been verified.
                                                                                 auth.signOut()
                                                                                 finish()
                                                                                 startActivity(Intent(this@SignUpActivity, SignInActivity::class.java))
                                                                             }
                                                                         })
                                                                     .show()
-
-                                                                // The user is signed out as soon as the dialog is
-                                                                // shown, which forces a fresh sign-in after the
-                                                                // email has been verified. The button handler signs
-                                                                // out again before returning to SignInActivity.
-                                                                auth.signOut()
 
                                                             }
 
@@ -556,8 +550,14 @@ class SignUpActivity : AppCompatActivity() {
                                                                 progressBar.dismiss()
                                                             }
                                                         })
+                                                } else {
+                                                    Toast.makeText(this@SignUpActivity, "Register unsuccessful. Please try again.", Toast.LENGTH_SHORT).show()
+                                                    progressBar.dismiss()
                                                 }
                                             }
+                                        } else {
+                                            Toast.makeText(this@SignUpActivity, "Register unsuccessful. Please try again.", Toast.LENGTH_SHORT).show()
+                                            progressBar.dismiss()
                                         }
                                     }
                                 })
@@ -621,8 +621,8 @@ class SignUpActivity : AppCompatActivity() {
             "avatar" to null,
             "cover" to null,
             "fcmToken" to null,
-            "latitude" to myLatitude.toDouble(),
-            "longitude" to myLongitude.toDouble(),
+            "latitude" to myLatitude?.toDouble(),
+            "longitude" to myLongitude?.toDouble(),
             "timestamp" to FieldValue.serverTimestamp())
 
         val ref = FirebaseFirestore.getInstance().collection("users")
@@ -649,9 +649,9 @@ class SignUpActivity : AppCompatActivity() {
                                     Toast.makeText(this@SignUpActivity, "Failed to upload. Please try again.", Toast.LENGTH_SHORT).show()
                                 }
                             })
-                            .addOnCompleteListener(object :
-                                OnCompleteListener<UploadTask.TaskSnapshot> {
-                                override fun onComplete(p0: Task<UploadTask.TaskSnapshot>) {
+                            .addOnSuccessListener(object :
+                                OnSuccessListener<UploadTask.TaskSnapshot> {
+                                override fun onSuccess(p0: UploadTask.TaskSnapshot?) {
 
                                     val ref2= FirebaseFirestore.getInstance().collection("users")
                                     val user2 = auth.currentUser
@@ -712,9 +712,9 @@ class SignUpActivity : AppCompatActivity() {
                                     Toast.makeText(this@SignUpActivity, "Failed to upload. Please try again.", Toast.LENGTH_SHORT).show()
                                 }
                             })
-                            .addOnCompleteListener(object :
-                                OnCompleteListener<UploadTask.TaskSnapshot> {
-                                override fun onComplete(p0: Task<UploadTask.TaskSnapshot>) {
+                            .addOnSuccessListener(object :
+                                OnSuccessListener<UploadTask.TaskSnapshot> {
+                                override fun onSuccess(p0: UploadTask.TaskSnapshot?) {
 
                                     val ref4= FirebaseFirestore.getInstance().collection("users")
                                     val user4 = auth.currentUser

@@ -21,10 +21,15 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.storage.FirebaseStorage
 
 class ViewAccountActivity : AppCompatActivity() {
+    private var followersListener: ListenerRegistration? = null
+    private var friendsListener: ListenerRegistration? = null
+    private var postsListener: ListenerRegistration? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.view_account)
@@ -124,7 +129,7 @@ class ViewAccountActivity : AppCompatActivity() {
             var followID = ""
             var frndID = ""
             // Getting the followers
-            FirebaseFirestore.getInstance().collection("followers")
+            followersListener = FirebaseFirestore.getInstance().collection("followers")
                 .whereEqualTo("userID", userID)
                 .addSnapshotListener(EventListener { value, error ->
                     if (error != null) {
@@ -148,7 +153,7 @@ class ViewAccountActivity : AppCompatActivity() {
                 })
 
             // Getting the friends
-            FirebaseFirestore.getInstance().collection("friends")
+            friendsListener = FirebaseFirestore.getInstance().collection("friends")
                 .whereEqualTo("reference", myUserID)
                 .whereEqualTo("userID", userID)
                 .addSnapshotListener(EventListener { value, error ->
@@ -233,7 +238,7 @@ class ViewAccountActivity : AppCompatActivity() {
             profileFeedSource.layoutManager = LinearLayoutManager(this)
             // The query combines equality filters with orderBy on "Date", which Firestore serves
             // through a composite index.
-            FirebaseFirestore.getInstance()
+            postsListener = FirebaseFirestore.getInstance()
                 .collection("posts").whereEqualTo("UserID", userID)
                 .whereEqualTo("isActive", true)
                 .orderBy("Date", Query.Direction.DESCENDING)
@@ -303,7 +308,7 @@ class ViewAccountActivity : AppCompatActivity() {
                                 var photosModels = PhotosListModel(
                                     post["Description"].toString(),
                                     post["Contents"].toString(),
-                                    post["Date"].toString(),
+                                    post.getDate("Date").toString(),
                                     post["UpVote"].toString(),
                                     post["DownVote"].toString()
                                 )
@@ -421,5 +426,12 @@ class ViewAccountActivity : AppCompatActivity() {
                 popup.show()
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        followersListener?.remove()
+        friendsListener?.remove()
+        postsListener?.remove()
     }
 }

@@ -56,6 +56,8 @@ class AccountSettingsTest : AccountTest() {
         assertEquals(listOf("Ana Cruz", "ana_c", "ana_c", "Ana", "Cruz", "03/05/2000", BAGUIO_ADDRESS, "Pine trees", email(uid)),
             listOf(R.id.profile_name, R.id.txt_username, R.id.txt_username_edit, R.id.txt_firstName, R.id.txt_lastName, R.id.txt_birthday,
                 R.id.txt_location, R.id.txt_bio, R.id.txt_email).map { text(screen, it) })
+        click(screen, R.id.btn_saveAccountSettings)
+        assertNull(dialog())
 
         type(screen, R.id.txt_firstName, "Anna")
         type(screen, R.id.txt_lastName, "Reyes")
@@ -122,17 +124,24 @@ class AccountSettingsTest : AccountTest() {
         gpsFix()
         assertEquals("8 Upper Session Rd, Baguio City, Benguet, Philippines", text(screen, R.id.txt_location))
         assertFalse(screen.isFinishing)
+
+        // A fix that the geocoder knows no address for leaves the box as it was.
+        PlacesShadow.places.clear()
+        click(screen, R.id.btn_location)
+        answer(DialogInterface.BUTTON_POSITIVE)
+        gpsFix()
+        assertEquals("8 Upper Session Rd, Baguio City, Benguet, Philippines", text(screen, R.id.txt_location))
     }
 
     @Test
-    fun aRefusedPermissionOrGpsOffClosesSettingsWithANotice() {
+    fun aRefusedPermissionOrGpsOffKeepsSettingsOpenWithANotice() {
         ana()
         val screen = settings()
         click(screen, R.id.btn_location)
         answer(DialogInterface.BUTTON_POSITIVE)
         screen.onRequestPermissionsResult(2020, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
-        assertEquals("Please allow us to use your locationto proceed to your registration.", toast())
-        assertTrue(screen.isFinishing)
+        assertEquals("Please allow us to use your location to fill in your address.", toast())
+        assertFalse(screen.isFinishing)
 
         shadowOf(app as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
@@ -141,13 +150,24 @@ class AccountSettingsTest : AccountTest() {
         answer(DialogInterface.BUTTON_POSITIVE)
         assertEquals("Please turn on your location.", toast())
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(again).nextStartedActivity.action)
-        assertTrue(again.isFinishing)
+        assertFalse(again.isFinishing)
     }
 
     @Test
     fun avatarAndCoverPickedThroughTheCropperAreUploadedAndStoredAsReferences() {
         val uid = ana()
         val screen = settings()
+        // Pictures whose upload fails are reported and leave the profile as it was.
+        click(screen, R.id.btn_edit_profile_photo)
+        pickImage(screen, "lost-face.jpg")
+        click(screen, R.id.btn_edit_cover_photo)
+        pickImage(screen, "lost-cover.jpg")
+        listOf("lost-face.jpg", "lost-cover.jpg").forEach { File(app.cacheDir, it).delete() }
+        click(screen, R.id.btn_saveAccountSettings)
+        assertEquals("Failed to upload. Please try again.", toast())
+        assertFalse(ShadowToast.showedToast("Image uploaded successfully."))
+        assertEquals(listOf(null, null), listOf("avatar", "cover").map { profile(uid)[it] })
+
         click(screen, R.id.btn_edit_profile_photo)
         pickImage(screen, "new-face.jpg")
         click(screen, R.id.btn_edit_cover_photo)
@@ -163,7 +183,7 @@ class AccountSettingsTest : AccountTest() {
         assertTrue(ShadowDialog.getShownDialogs().filter { it is android.app.ProgressDialog }.none { it.isShowing })
         // A later save uploads nothing again.
         click(screen, R.id.btn_saveAccountSettings)
-        assertEquals(2, ShadowDialog.getShownDialogs().count { it is android.app.ProgressDialog })
+        assertEquals(4, ShadowDialog.getShownDialogs().count { it is android.app.ProgressDialog })
 
         // Back on the account tab, which reloads, the new pictures show.
         click(screen, R.id.btn_meetupsPage)
@@ -227,6 +247,9 @@ class AccountSettingsTest : AccountTest() {
         assertNull(dialog())
         assertTrue(box.isChecked)
         assertTrue(newPassword.isEnabled && retype.isEnabled)
+        val shown = messages()
+        click(screen, R.id.btn_saveAccountSettings)
+        assertEquals(shown, messages())
 
         newPassword.setText("pinecone9")
         retype.setText("pinecone8")

@@ -1,6 +1,8 @@
 package com.example.citychapter
 
 import android.app.Activity
+import android.widget.FrameLayout
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.Timestamp
 import org.junit.Assert.assertEquals
@@ -75,6 +77,15 @@ class AccountTabTest : AccountTest() {
         assertEquals(ben, next.getStringExtra("userID"))
         val account = launch(ViewAccountActivity::class.java, next)
         assertEquals("Ben Cruz", text(account, R.id.profile_name))
+
+        // A row rebound before its friend's picture arrives keeps the new friend's picture.
+        val adapter = FriendsListAdapter(app, listOf(FriendsItemModel(stored("Avatars/ben.jpg"), "Ben Cruz", "benny", ben)))
+        val holder = adapter.onCreateViewHolder(FrameLayout(app), 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.items = listOf(FriendsItemModel("https://photos.example/cara.jpg", "Cara Cruz", "null", cara))
+        adapter.onBindViewHolder(holder, 0)
+        idle()
+        assertEquals("https://photos.example/cara.jpg", loaded(holder.itemView.findViewById(R.id.friend_item_prof_photo)))
     }
 
     @Test
@@ -86,11 +97,16 @@ class AccountTabTest : AccountTest() {
         post(ana, "Removed photo", image = stored("Avatars/gone.jpg"), active = false)
         post(ben, "Ben's photo", image = stored("Avatars/ben.jpg"))
         post(ana, null, image = stored("Avatars/nocaption.jpg"))
+        post(ana, "Linked photo", image = "https://photos.example/linked.jpg")
+        db.collection("posts").document(post(ana, "Undated", image = stored("Avatars/undated.jpg"))).update("Date", null)
         val tab = accountTab(home())
 
         tap(tab, R.id.see_photos)
         val rows = rows(tab.findViewById(R.id.user_feeds))
-        assertEquals(listOf("Panagbenga float", "No Caption"), rows.map { it.text(R.id.txt_photo_caption) }.sortedDescending())
+        assertEquals(listOf("Undated", "Panagbenga float", "No Caption", "Linked photo"), rows.map { it.text(R.id.txt_photo_caption) }.sortedDescending())
+        assertEquals("", rows.first { it.text(R.id.txt_photo_caption) == "Undated" }.text(R.id.txt_photo_date))
+        val linkedDate = where("posts", "Description" to "Linked photo").single().getDate("Date").toString().split(" ")
+        assertEquals("${linkedDate[0]} ${linkedDate[1]} ${linkedDate[2]} ${linkedDate[5]}", rows.first { it.text(R.id.txt_photo_caption) == "Linked photo" }.text(R.id.txt_photo_date))
         val float = rows.first { it.text(R.id.txt_photo_caption) == "Panagbenga float" }
         assertEquals(listOf("4", "1"), listOf(float.text(R.id.txt_upvote_count), float.text(R.id.txt_downvote_count)))
         val date = db.collection("posts").whereEqualTo("Description", "Panagbenga float").get().result.first().getDate("Date").toString().split(" ")
@@ -109,6 +125,7 @@ class AccountTabTest : AccountTest() {
         val home = home()
         val tab = accountTab(home)
         assertEquals("0", tab.text(R.id.txt_number_of_followers))
+        val oldPosts = tab.findViewById<RecyclerView>(R.id.user_feeds).adapter!!
         tap(tab, R.id.see_friends)
 
         relate("followers", ben, ana)
@@ -120,6 +137,10 @@ class AccountTabTest : AccountTest() {
         assertEquals("1", reloaded.text(R.id.txt_number_of_followers))
         assertEquals(listOf("Fresh post"), rows(reloaded.findViewById(R.id.user_feeds)).map { it.text(R.id.post_caption) })
         assertFalse(reloaded.findViewById<SwipeRefreshLayout>(R.id.swipe_refresher).isRefreshing)
+        // The replaced view's list no longer follows the posts.
+        post(ana, "Later post")
+        idle()
+        assertEquals(1, oldPosts.itemCount)
     }
 
     @Test

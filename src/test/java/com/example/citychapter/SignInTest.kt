@@ -70,14 +70,14 @@ class SignInTest : AppTest() {
     }
 
     @Test
-    fun cancellingGoogleRegistrationSignsOutAndAFailedAnswerShowsNothing() {
+    fun cancellingGoogleRegistrationSignsOutAndAFailedAnswerShowsTheError() {
         val screen = launch(SignInActivity::class.java)
         googleSignIn(screen, googleAnswer("g-2", "leo@gmail.com", "Leo", "https://photos.example/leo.jpg"))
         answer(DialogInterface.BUTTON_NEGATIVE)
         assertNull(auth.currentUser)
 
         googleSignIn(screen, null)
-        assertNull(dialog())
+        assertTrue(dialogText().startsWith("Failed to sign in to Google."))
         assertNull(shadowOf(screen).nextStartedActivity)
     }
 

@@ -1,6 +1,9 @@
 package com.example.citychapter
 
+import android.Manifest
+import android.app.Application
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.view.View
 import com.google.firebase.Timestamp
 import com.google.firebase.storage.FirebaseStorage
@@ -16,12 +19,12 @@ import java.util.Date
 
 class SignUpTest : AppTest() {
 
-    private fun signUpScreen(): SignUpActivity {
+    private fun signUpScreen(fix: Boolean = true): SignUpActivity {
         locationOn(BAGUIO_ADDRESS)
         val terms = launch(TermsAndConditionsActivity::class.java)
         click(terms, R.id.terms_and_conditions)
         click(terms, R.id.btn_next)
-        return (follow(terms) as SignUpActivity).also { gpsFix() }
+        return (follow(terms) as SignUpActivity).also { if (fix) gpsFix() }
     }
 
     @Test
@@ -44,8 +47,9 @@ class SignUpTest : AppTest() {
         click(screen, R.id.txt_signUp)
 
         assertEquals("Your account was successfully created. Please check your email and verify your account before signing in.", dialogText())
-        assertNull(auth.currentUser)
+        assertEquals("ana.santos@example.com", auth.currentUser!!.email)
         answer(DialogInterface.BUTTON_POSITIVE)
+        assertNull(auth.currentUser)
         assertEquals(SignInActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
 
         signIn("ana.santos@example.com")
@@ -69,7 +73,7 @@ class SignUpTest : AppTest() {
 
     @Test
     fun signUpRefusesEachMissingFieldAndAMismatchedPassword() {
-        val screen = signUpScreen()
+        val screen = signUpScreen(fix = false)
         val fields = mapOf(R.id.txt_firstName to "Ana", R.id.txt_lastName to "Santos", R.id.txt_email to "ana@example.com",
             R.id.txt_newPassword to PASSWORD, R.id.txt_retypePassword to PASSWORD, R.id.txt_location to BAGUIO_ADDRESS)
         fields.forEach { (id, value) -> type(screen, id, value) }
@@ -85,6 +89,29 @@ class SignUpTest : AppTest() {
         }
         type(screen, R.id.txt_retypePassword, "secret2")
         assertRefused(screen, "Password not matched.")
+
+        // With no location fix yet and a picture whose upload fails, the account is still made, without the picture.
+        click(screen, R.id.signup_profBtn)
+        pickImage(screen, "lost.jpg")
+        File(app.cacheDir, "lost.jpg").delete()
+        type(screen, R.id.txt_retypePassword, PASSWORD)
+        click(screen, R.id.txt_signUp)
+        assertTrue(dialogText().startsWith("Your account was successfully created."))
+        assertNull(db.collection("users").document(auth.currentUser!!.uid).get().result["avatar"])
+    }
+
+    @Test
+    fun aFixWithNoKnownAddressKeepsTheBoxAndARefusedPermissionClosesWithANotice() {
+        val screen = signUpScreen(fix = false)
+        PlacesShadow.places.clear()
+        gpsFix()
+        assertEquals("", text(screen, R.id.txt_location))
+
+        shadowOf(app as Application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val refused = launch(SignUpActivity::class.java)
+        refused.onRequestPermissionsResult(2020, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals("Please allow us to use your location to proceed to your registration.", toast())
+        assertTrue(refused.isFinishing)
     }
 
     private fun assertRefused(screen: SignUpActivity, message: String) {
@@ -104,7 +131,7 @@ class SignUpTest : AppTest() {
         click(terms, R.id.terms_and_conditions)
         click(terms, R.id.btn_next)
         val screen = follow(terms)
-        gpsFix()
+        type(screen, R.id.txt_location, BAGUIO_ADDRESS)
 
         assertEquals(listOf("Maria Reyes", "Maria Reyes", "maria@gmail.com"), listOf(R.id.txt_firstName, R.id.txt_lastName, R.id.txt_email).map { text(screen, it) })
         assertEquals(View.GONE, screen.findViewById<View>(R.id.newPassword_Layout).visibility)

@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 /** J23: another user's account, reached from a post's avatar in the home feed. */
 class ViewAccountTest : AccountTest() {
@@ -168,6 +169,24 @@ class ViewAccountTest : AccountTest() {
         assertEquals("Ben Cruz has been unblocked.", toast())
         assertEquals(0, where("blocks").size)
         assertEquals(setOf("Ben's post", "Cara's post"), feed(home()).map { it.text(R.id.post_caption) }.toSet())
+    }
+
+    @Test
+    fun aClosedAccountNoLongerFollowsItsFollowersFriendsAndPosts() {
+        val ben = user("Ben")
+        post(ben, "Ben's post")
+        val ana = user("Ana")
+        val home = home()
+        click(feed(home).single().findViewById<View>(R.id.post_profileImage))
+        val screen = Robolectric.buildActivity(ViewAccountActivity::class.java, started(home)).setup()
+        idle()
+        screen.pause().stop().destroy()
+        relate("followers", ana, ben)
+        relate("friends", ana, ben)
+        post(ben, "Later post")
+        idle()
+        assertEquals(listOf("0", "Follow +", "Add Friend +"), listOf(R.id.followersNum, R.id.follow, R.id.add_friend).map { text(screen.get(), it) })
+        assertEquals(1, screen.get().findViewById<RecyclerView>(R.id.profile_feeds).adapter!!.itemCount)
     }
 
     @Test
