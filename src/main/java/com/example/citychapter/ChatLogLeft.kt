@@ -2,6 +2,7 @@ package com.example.citychapter
 
 import android.graphics.Color
 import android.util.Log
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.Glide
@@ -11,12 +12,18 @@ import com.xwray.groupie.Item
 
 class ChatLogLeft(val message: String, val displayPicture: String, val type: String): Item<GroupieViewHolder>(){
     override fun bind(viewHolder: GroupieViewHolder, position: Int) {
+        viewHolder.itemView.tag = this
         viewHolder.itemView.findViewById<TextView>(R.id.message_left).text = message
-        // Only "help" messages are recoloured; other types keep the layout's default colours,
-        // which a recycled view may not restore.
+        // A recycled view may come from ChatLogLeftA, which hides the avatar.
+        viewHolder.itemView.findViewById<ImageView>(R.id.messageDP_left).visibility = View.VISIBLE
+        // Only "help" messages are recoloured; other types get the layout's default colours back,
+        // as a recycled view may still carry a help message's colours.
         if(type == "help"){
             viewHolder.itemView.findViewById<TextView>(R.id.message_left).setBackgroundColor(viewHolder.itemView.findViewById<TextView>(R.id.message_left).context.resources.getColor(R.color.colorPrimaryDarkNegative))
             viewHolder.itemView.findViewById<TextView>(R.id.message_left).setTextColor(Color.WHITE)
+        } else {
+            viewHolder.itemView.findViewById<TextView>(R.id.message_left).setBackgroundColor(viewHolder.itemView.findViewById<TextView>(R.id.message_left).context.resources.getColor(R.color.colorMonotone2))
+            viewHolder.itemView.findViewById<TextView>(R.id.message_left).setTextColor(Color.parseColor("#212121"))
         }
 
         // getReferenceFromUrl throws IllegalArgumentException when displayPicture is not a
@@ -24,9 +31,10 @@ class ChatLogLeft(val message: String, val displayPicture: String, val type: Str
         // Glide.
         try {
             var ref = FirebaseStorage.getInstance().getReferenceFromUrl(displayPicture)
-            // The download URL arrives asynchronously; if the view is recycled before then, the
-            // image may land in another row's ImageView.
+            // The download URL arrives asynchronously; if the view has been rebound to another
+            // message by then, the image is dropped.
             ref.downloadUrl.addOnSuccessListener {
+                if (viewHolder.itemView.tag != this@ChatLogLeft) return@addOnSuccessListener
                 Glide.with(viewHolder.itemView.context).load(it).into(viewHolder.itemView.findViewById<ImageView>(R.id.messageDP_left))
             }
         }catch (e: IllegalArgumentException){

@@ -42,10 +42,13 @@ class MessageListAdapter
             var senderID = message.senderID
 
             val db = FirebaseFirestore.getInstance()
+            itemView.tag = message
 
-            // get username and display picture of sender/receiver
+            // get username and display picture of sender/receiver; a row rebound to another
+            // message by the time the profile arrives is left to that message's own lookup
             db.collection("users").document(senderID)
                 .get().addOnSuccessListener {
+                    if (itemView.tag != message) return@addOnSuccessListener
                     // Kotlin renders a missing or null field as the string "null" in a template,
                     // so that text stands for an absent username and the first and last names are
                     // used instead.
@@ -60,6 +63,7 @@ class MessageListAdapter
                         // Glide.
                         try{var ref = FirebaseStorage.getInstance().getReferenceFromUrl("${it.get("avatar")}")
                             ref.downloadUrl.addOnSuccessListener { uri ->
+                                if (itemView.tag != message) return@addOnSuccessListener
                                 avatar = uri.toString()
                                 Glide.with(itemView.context)
                                     .load(uri)
@@ -67,6 +71,7 @@ class MessageListAdapter
                             }
                         }catch(e: IllegalArgumentException){
                             Log.e("MESSAGESLIST", e.toString())
+                            avatar = "${it.get("avatar")}"
                             Glide.with(itemView.context)
                                 .load("${it.get("avatar")}")
                                 .into(itemView.findViewById(R.id.messageList_profPic))

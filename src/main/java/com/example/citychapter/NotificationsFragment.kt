@@ -19,6 +19,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 
@@ -26,6 +27,7 @@ import com.google.firebase.firestore.QuerySnapshot
  * Shows live notifications for the signed-in user and hosts the overflow menu.
  */
 class NotificationsFragment: Fragment(), PopupMenu.OnMenuItemClickListener {
+    private var notificationsListener: ListenerRegistration? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_notifications, container, false)
@@ -51,7 +53,7 @@ class NotificationsFragment: Fragment(), PopupMenu.OnMenuItemClickListener {
 
         // Matches documents whose reference is either everyone or this user, newest first. whereIn
         // on one field combined with orderBy on another needs a composite index in Firestore.
-        firestoreDB.collection("notifications").whereIn("reference", listOf("everyone",uid)).orderBy("timestamp", Query.Direction.DESCENDING).addSnapshotListener (object : EventListener<QuerySnapshot> {
+        notificationsListener = firestoreDB.collection("notifications").whereIn("reference", listOf("everyone",uid)).orderBy("timestamp", Query.Direction.DESCENDING).addSnapshotListener (object : EventListener<QuerySnapshot> {
             override fun onEvent(value: QuerySnapshot?, e: FirebaseFirestoreException?) {
                 // On a listener error the list keeps its previous contents.
                 if (e != null)
@@ -129,6 +131,11 @@ class NotificationsFragment: Fragment(), PopupMenu.OnMenuItemClickListener {
 
 
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        notificationsListener?.remove()
     }
 
     override fun onMenuItemClick(item: MenuItem?): Boolean {

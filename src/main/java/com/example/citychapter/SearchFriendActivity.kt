@@ -1,6 +1,7 @@
 package com.example.citychapter
 
 import android.os.Bundle
+import android.util.Log
 import android.widget.ImageButton
 import android.widget.SearchView
 import androidx.appcompat.app.AppCompatActivity
@@ -9,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 
@@ -16,6 +18,8 @@ import com.google.firebase.firestore.QuerySnapshot
  * Shows the signed-in user's friends and filters them by the text typed into the search box.
  */
 class SearchFriendActivity : AppCompatActivity() {
+    private var friendsListener: ListenerRegistration? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.search_friends)
@@ -43,15 +47,19 @@ class SearchFriendActivity : AppCompatActivity() {
 
         // Listen for the user's friends and load each friend's profile
         val db: FirebaseFirestore = FirebaseFirestore.getInstance()
-        db.collection("friends").whereEqualTo("userID", userID).orderBy("timestamp", Query.Direction.DESCENDING)
+        var latest: QuerySnapshot? = null
+        friendsListener = db.collection("friends").whereEqualTo("userID", userID).orderBy("timestamp", Query.Direction.DESCENDING)
             .addSnapshotListener{ value: QuerySnapshot?, e: FirebaseFirestoreException? ->
 
                 if(e!= null){
+                    Log.e("FRIENDS", e.toString())
                     return@addSnapshotListener
                 }
 
-                // Each snapshot replaces both lists, so a change in the friends collection never
-                // leaves duplicates from the previous snapshot.
+                // Each snapshot replaces both lists, and profiles still loading for an earlier
+                // snapshot are dropped, so a change in the friends collection never leaves
+                // duplicates from the previous snapshot.
+                latest = value
                 friendsList.clear()
                 friendsIndex.clear()
 
@@ -60,6 +68,7 @@ class SearchFriendActivity : AppCompatActivity() {
                     // may not follow the timestamp order of the query.
                     db.collection("users").document(doc.get("reference").toString()).get()
                         .addOnSuccessListener{
+                            if (value !== latest) return@addOnSuccessListener
                             friendsIndex.add(
                                 MessageListModel(doc.get("reference").toString(),
                                     it.get("username").toString(),
@@ -68,8 +77,11 @@ class SearchFriendActivity : AppCompatActivity() {
                                 )
                             )
                             // A separate copy goes to the visible list so friends appear while
-                            // loading, before any search text is entered.
-                            friendsList.add(
+                            // loading, when it matches the search text still shown (any does while
+                            // the text is empty).
+                            val query = btnSearch.query.toString().toLowerCase()
+                            val friend = friendsIndex.last()
+                            if (listOf(friend.peekMessage, friend.senderID, friend.displayName, friend.username).any { f -> f.toLowerCase().contains(query) }) friendsList.add(
                                 MessageListModel(doc.get("reference").toString(),
                                     it.get("username").toString(),
                                     it.get("username").toString(),
@@ -121,5 +133,10 @@ class SearchFriendActivity : AppCompatActivity() {
             }
         })
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        friendsListener?.remove()
     }
 }

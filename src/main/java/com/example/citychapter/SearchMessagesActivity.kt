@@ -61,8 +61,8 @@ class SearchMessagesActivity : AppCompatActivity() {
                         for (m in ms) {
                             // Leaves out blockers and the user themself.
                             if (!localBlockList.contains(m.id.toString()) && m.id.toString() != userID) {
-                                // The second field is the literal text "null", so a search for
-                                // "null" or part of it matches every user.
+                                // The second field is the literal text "null" (no peek), which the
+                                // search leaves out.
                                 userIndex.add(MessageListModel(m.id.toString(),"null", m.get("username").toString(), m.get("firstname").toString()+" "+m.get("lastname").toString()))
                             }
                         }
@@ -83,7 +83,7 @@ class SearchMessagesActivity : AppCompatActivity() {
                 if(newText.length > 0){
                     messages.clear()
                     for(i in userIndex){
-                        if(i.peekMessage!!.toLowerCase().contains(newText.toLowerCase())) {
+                        if(i.peekMessage != "null" && i.peekMessage!!.toLowerCase().contains(newText.toLowerCase())) {
                             messages.add(i)
                         } else if(i.username!!.toLowerCase().contains(newText.toLowerCase())) {
                             messages.add(i)

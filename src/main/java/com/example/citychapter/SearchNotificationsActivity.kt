@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 
 /**
@@ -16,6 +17,8 @@ import com.google.firebase.firestore.Query
  * text.
  */
 class SearchNotificationsActivity : AppCompatActivity(){
+    private var notificationsListener: ListenerRegistration? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.search_notifications)
@@ -41,14 +44,13 @@ class SearchNotificationsActivity : AppCompatActivity(){
         val db = FirebaseFirestore.getInstance()
         // whereIn matches either reference value in one query; with orderBy this may need a
         // composite index in Firestore.
-        db.collection("notifications").whereIn("reference", listOf("everyone", userID)).orderBy("timestamp", Query.Direction.DESCENDING)
+        notificationsListener = db.collection("notifications").whereIn("reference", listOf("everyone", userID)).orderBy("timestamp", Query.Direction.DESCENDING)
             .addSnapshotListener { value, e ->
                 if (e != null) {
                     return@addSnapshotListener
                 }
 
-                // Each snapshot rebuilds both lists, so the whole result set is replaced and
-                // search text typed earlier is no longer applied.
+                // Each snapshot rebuilds both lists, so the whole result set is replaced.
                 notifications.clear()
                 notificationsIndex.clear()
                 for (ms in value!!) {
@@ -57,8 +59,10 @@ class SearchNotificationsActivity : AppCompatActivity(){
                             ms.get("title").toString(), ms.get("description").toString(), ms.id.toString()))
                 }
 
-                // The visible list starts as a copy of the full index.
-                notifications.addAll(notificationsIndex)
+                // The visible list is the index filtered by the search text still shown (all of
+                // it while the text is empty).
+                val query = btnSearch.query.toString().toLowerCase()
+                notifications.addAll(notificationsIndex.filter { it.title.toLowerCase().contains(query) || it.peek.toLowerCase().contains(query) })
                 adapter.notifyDataSetChanged()
             }
 
@@ -93,5 +97,10 @@ class SearchNotificationsActivity : AppCompatActivity(){
                 return true
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        notificationsListener?.remove()
     }
 }

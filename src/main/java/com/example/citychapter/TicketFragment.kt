@@ -104,7 +104,8 @@ class TicketFragment : Fragment() {
                 intent.putExtra(Intent.EXTRA_TEXT, message)
 
                 // The email chooser opens only after Firestore accepts the write; on failure no
-                // email is offered and only the toast is shown.
+                // email is offered and only the toast is shown. Either waits for this form to be
+                // still shown.
                 FirebaseFirestore.getInstance().collection("helpTickets")
                         .add(hashMapOf(
                                 "ticket" to ticket,
@@ -114,10 +115,10 @@ class TicketFragment : Fragment() {
                                 "timestamp" to FieldValue.serverTimestamp()
                         ))
                         .addOnSuccessListener {
-                            startActivity(Intent.createChooser(intent, "Choose an Email provider"))
+                            if (isAdded) startActivity(Intent.createChooser(intent, "Choose an Email provider"))
                         }
                         .addOnFailureListener{
-                            Toast.makeText(context, "Something went wrong, please check your internet connection and try again.", Toast.LENGTH_SHORT).show()
+                            if (isAdded) Toast.makeText(context, "Something went wrong, please check your internet connection and try again.", Toast.LENGTH_SHORT).show()
                         }
 
             }else {
@@ -134,9 +135,9 @@ class TicketFragment : Fragment() {
         val characters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789abcdefghijklmnopqrstuvwxyz"
         var ticket = ""
         for (i in 1..8) {
-            // The upper bound of nextInt is exclusive, so the last character of the set is never
-            // picked; for 62 characters the index ranges 0 to 60.
-            val randomIndex = Random.nextInt(0, characters.length - 1)
+            // The upper bound of nextInt is exclusive, so for 62 characters the index ranges 0 to
+            // 61.
+            val randomIndex = Random.nextInt(0, characters.length)
             ticket += characters[randomIndex]
         }
         return ticket

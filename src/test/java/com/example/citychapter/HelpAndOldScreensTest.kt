@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class HelpAndOldScreensTest : AppTest() {
@@ -54,6 +55,15 @@ class HelpAndOldScreensTest : AppTest() {
         assertEquals(Intent.ACTION_SEND, mail.action)
         assertEquals("Concern/s #Ticket: $code", mail.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals("The map is blank.", mail.getStringExtra(Intent.EXTRA_TEXT))
+
+        // Leaving before the store answers keeps the ticket and opens nothing.
+        val left = Robolectric.buildActivity(HelpActivity::class.java).setup()
+        click(left.get(), R.id.radio_btn_other)
+        type(left.get(), R.id.txt_help_message, "Never mind")
+        left.get().findViewById<View>(R.id.btn_post).performClick()
+        left.pause().stop().destroy()
+        idle()
+        assertEquals(2, db.collection("helpTickets").get().result.size())
     }
 
     @Test

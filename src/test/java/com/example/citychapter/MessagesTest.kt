@@ -1,11 +1,15 @@
 package com.example.citychapter
 
 import android.app.Activity
+import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.widget.SearchView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class MessagesTest : AppTest() {
@@ -93,11 +97,28 @@ class MessagesTest : AppTest() {
         val bensHome = launch(MainHomepageActivity::class.java)
         tab(bensHome, R.id.messagesNavMenu)
         assertEquals(listOf("See you there"), peeks(rows(bensHome, R.id.list_messages)))
+
+        // The conversation is deleted and begins again: reused rows show their own picture and colours.
+        fun restart() = db.collection("messages").get().result.forEach { db.collection("messages").document(it.id).delete() }
+        restart()
+        message(ben, ana, "Need a hand?").result.update("type", "help")
+        message(ben, ana, "Ask away")
+        message(ana, ben, "Thanks").result.update("type", "help")
+        idle()
+        restart()
+        message(ben, ana, "Hi")
+        message(ana, ben, "Hello")
+        message(ben, ana, "Bye")
+        assertEquals(listOf("them, pictured: Hi", "me: Hello", "them, pictured: Bye"), chat(chat))
+        val bubbles = rows(chat, R.id.list_message_logs).map { it.findViewById<TextView>(R.id.message_left) ?: it.findViewById(R.id.message_right) }
+        assertEquals(listOf(R.color.colorMonotone2, R.color.colorPrimary, R.color.colorMonotone2).map { app.getColor(it) },
+            bubbles.map { (it.background as ColorDrawable).color })
+        assertEquals(listOf(0xFF212121, 0xFFFFFFFF, 0xFF212121).map { it.toInt() }, bubbles.map { it.currentTextColor })
     }
 
     @Test
     fun searchMessagesListsEveryoneButOneselfAndTheBlockedAndFilters() {
-        user("Ben", username = "benny")
+        user("Ben", username = "benny", avatar = stored("Avatars/ben.png"))
         val cara = user("Cara")
         user("Dina", username = "dee")
         val ana = user("Ana")
@@ -110,13 +131,24 @@ class MessagesTest : AppTest() {
         assertEquals(listOf("benny", "dee"), found(""))
         click(rows(search, R.id.list_search_messages).first().findViewById(R.id.openMessagesLog))
         assertTrue(opened().intent.getStringExtra("senderID")!!.isNotEmpty())
+
+        // A fast scroll rebinds the row before benny's profile arrives: it keeps dee's picture.
+        val list = search.findViewById<RecyclerView>(R.id.list_search_messages)
+        for (query in listOf("benny", "dee")) {
+            search.findViewById<SearchView>(R.id.btn_search_messages).setQuery(query, false)
+            list.scrollBy(0, 0)
+        }
+        val row = rows(list).single()
+        assertEquals(listOf("dee"), names(listOf(row)))
+        assertEquals(R.drawable.placeholder, loaded(row.findViewById(R.id.messageList_profPic)))
     }
 
     @Test
     fun searchFriendsListsTheUsersFriendsAndFilters() {
         val ben = user("Ben", username = "benny")
         val cara = user("Cara")
-        user("Dina")
+        val dina = user("Dina")
+        val eve = user("Eve")
         val ana = user("Ana")
         relate("friends", ben, ana)
         relate("friends", cara, ana)
@@ -127,5 +159,12 @@ class MessagesTest : AppTest() {
         assertEquals(listOf("Cara Cruz", "benny"), found(""))
         click(rows(search, R.id.list_search_friends).first().findViewById(R.id.openMessagesLog))
         assertTrue(listOf(ben, cara).contains(opened().intent.getStringExtra("senderID")))
+
+        // Two friends added at once are each listed once; a closed screen is no longer updated.
+        val closed = Robolectric.buildActivity(SearchFriendActivity::class.java).setup().pause().stop().destroy().get()
+        relate("friends", dina, ana)
+        relate("friends", eve, ana)
+        assertEquals(listOf("Cara Cruz", "Dina Cruz", "Eve Cruz", "benny"), found(""))
+        assertEquals(2, closed.findViewById<RecyclerView>(R.id.list_search_friends).adapter!!.itemCount)
     }
 }

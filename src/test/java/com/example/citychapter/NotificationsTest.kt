@@ -2,10 +2,12 @@ package com.example.citychapter
 
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FieldValue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 class NotificationsTest : AppTest() {
 
@@ -66,9 +68,13 @@ class NotificationsTest : AppTest() {
         notice("everyone", "New", "Fresh")
         idle()
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.txt_new_notifications_count).visibility)
+        val replaced = home.findViewById<TextView>(R.id.txt_new_notifications_count)
         refresh(home)
         assertEquals(listOf("New / Fresh"), shown(rows(home, R.id.list_notification)))
         assertEquals("1", text(home, R.id.txt_new_notifications_count))
+        notice("everyone", "Newer", "Fresher")
+        idle()
+        assertEquals("1", replaced.text.toString())
     }
 
     @Test
@@ -82,5 +88,10 @@ class NotificationsTest : AppTest() {
         assertEquals(listOf("Ben posted a photo / Sunset at Mines View"), found("PHOTO"))
         assertEquals(listOf("Cara posted a wonder / Strawberry picking"), found("strawberry"))
         assertEquals(2, found("").size)
+
+        val closed = Robolectric.buildActivity(SearchNotificationsActivity::class.java).setup().pause().stop().destroy().get()
+        notice(ana, "Dan posted a photo", "Rain")
+        idle()
+        assertEquals(2, closed.findViewById<RecyclerView>(R.id.list_search_notifications).adapter!!.itemCount)
     }
 }
