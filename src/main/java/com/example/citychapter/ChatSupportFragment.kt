@@ -12,12 +12,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.xwray.groupie.GroupAdapter
 import com.xwray.groupie.GroupieViewHolder
 
 // Help chat: the user's lines and support's answers, kept in helpMessages
 class ChatSupportFragment : Fragment() {
+    private var helpListener: ListenerRegistration? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_chat_support, container, false)
@@ -32,7 +34,7 @@ class ChatSupportFragment : Fragment() {
         logs.layoutManager = LinearLayoutManager(activity)
 
         // reference is the author of each line: the user, or "support"
-        db.collection("helpMessages").whereEqualTo("user", userID)
+        helpListener = db.collection("helpMessages").whereEqualTo("user", userID)
             .orderBy("timestamp", Query.Direction.ASCENDING)
             .addSnapshotListener { value, e ->
                 if (e != null) {
@@ -61,5 +63,10 @@ class ChatSupportFragment : Fragment() {
         }
 
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        helpListener?.remove()
     }
 }

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.xwray.groupie.GroupAdapter
 import com.xwray.groupie.GroupieViewHolder
@@ -18,6 +19,8 @@ import com.xwray.groupie.GroupieViewHolder
  * Chat between the signed-in user and the user passed in the extras, oldest message first.
  */
 class MessageLogsActivity : AppCompatActivity() {
+    private var messagesListener: ListenerRegistration? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.message_logs)
@@ -35,7 +38,7 @@ class MessageLogsActivity : AppCompatActivity() {
         logs.adapter = adapter
         logs.layoutManager = LinearLayoutManager(this)
 
-        db.collection("messages").whereArrayContains("users", userID)
+        messagesListener = db.collection("messages").whereArrayContains("users", userID)
             .orderBy("timestamp", Query.Direction.ASCENDING)
             .addSnapshotListener { value, e ->
                 if (e != null) {
@@ -72,5 +75,10 @@ class MessageLogsActivity : AppCompatActivity() {
                 messageInput.text.clear()
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        messagesListener?.remove()
     }
 }

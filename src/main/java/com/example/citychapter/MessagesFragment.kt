@@ -17,6 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 
 /**
@@ -24,6 +25,7 @@ import com.google.firebase.firestore.Query
  * peek, and hosts the overflow menu.
  */
 class MessagesFragment: Fragment(), PopupMenu.OnMenuItemClickListener {
+    private var messagesListener: ListenerRegistration? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_messages, container, false)
@@ -37,7 +39,7 @@ class MessagesFragment: Fragment(), PopupMenu.OnMenuItemClickListener {
         conversations.layoutManager = LinearLayoutManager(activity)
 
         // Newest first, so the first message met for each other user is that conversation's peek.
-        FirebaseFirestore.getInstance().collection("messages").whereArrayContains("users", uid)
+        messagesListener = FirebaseFirestore.getInstance().collection("messages").whereArrayContains("users", uid)
             .orderBy("timestamp", Query.Direction.DESCENDING)
             .addSnapshotListener(EventListener { value, e ->
                 if (e != null) {
@@ -79,6 +81,11 @@ class MessagesFragment: Fragment(), PopupMenu.OnMenuItemClickListener {
         }
 
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        messagesListener?.remove()
     }
 
     override fun onMenuItemClick(item: MenuItem?): Boolean {

@@ -74,20 +74,22 @@ class SignInActivity : AppCompatActivity() {
         if (requestCode==691) {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
             task.exception
-            try {
-                val account = task.getResult(com.google.android.gms.common.api.ApiException::class.java)!!
-                // The token is only present because requestIdToken was set on the sign-in
-                // options.
-                val idToken: String = account.idToken!!
-                firebaseAuthWithGoogle(idToken)
-            } catch (e: com.google.android.gms.common.api.ApiException) {
-                AlertDialog.Builder(this)
-                    .setTitle("Error")
-                    .setMessage("Failed to sign in to Google. Please check your internet connection and try again. Please report this issue at help@appsupport.example")
-                    .setPositiveButton("OK") { _, _ ->
-                        // do nothing
-                    }
-                    .show()
+            if (task.isComplete) {
+                try {
+                    val account = task.getResult(com.google.android.gms.common.api.ApiException::class.java)!!
+                    // The token is only present because requestIdToken was set on the sign-in
+                    // options.
+                    val idToken: String = account.idToken!!
+                    firebaseAuthWithGoogle(idToken)
+                } catch (e: com.google.android.gms.common.api.ApiException) {
+                    AlertDialog.Builder(this)
+                        .setTitle("Error")
+                        .setMessage("Failed to sign in to Google. Please check your internet connection and try again. Please report this issue at help@appsupport.example")
+                        .setPositiveButton("OK") { _, _ ->
+                            // do nothing
+                        }
+                        .show()
+                }
             }
         }
     }

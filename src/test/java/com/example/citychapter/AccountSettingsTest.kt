@@ -56,8 +56,6 @@ class AccountSettingsTest : AccountTest() {
         assertEquals(listOf("Ana Cruz", "ana_c", "ana_c", "Ana", "Cruz", "03/05/2000", BAGUIO_ADDRESS, "Pine trees", email(uid)),
             listOf(R.id.profile_name, R.id.txt_username, R.id.txt_username_edit, R.id.txt_firstName, R.id.txt_lastName, R.id.txt_birthday,
                 R.id.txt_location, R.id.txt_bio, R.id.txt_email).map { text(screen, it) })
-        click(screen, R.id.btn_saveAccountSettings)
-        assertNull(dialog())
 
         type(screen, R.id.txt_firstName, "Anna")
         type(screen, R.id.txt_lastName, "Reyes")

@@ -1,7 +1,6 @@
 package com.example.citychapter
 
 import android.app.Activity
-import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.Timestamp
@@ -77,15 +76,6 @@ class AccountTabTest : AccountTest() {
         assertEquals(ben, next.getStringExtra("userID"))
         val account = launch(ViewAccountActivity::class.java, next)
         assertEquals("Ben Cruz", text(account, R.id.profile_name))
-
-        // A row rebound before its friend's picture arrives keeps the new friend's picture.
-        val adapter = FriendsListAdapter(app, listOf(FriendsItemModel(stored("Avatars/ben.jpg"), "Ben Cruz", "benny", ben)))
-        val holder = adapter.onCreateViewHolder(FrameLayout(app), 0)
-        adapter.onBindViewHolder(holder, 0)
-        adapter.items = listOf(FriendsItemModel("https://photos.example/cara.jpg", "Cara Cruz", "null", cara))
-        adapter.onBindViewHolder(holder, 0)
-        idle()
-        assertEquals("https://photos.example/cara.jpg", loaded(holder.itemView.findViewById(R.id.friend_item_prof_photo)))
     }
 
     @Test

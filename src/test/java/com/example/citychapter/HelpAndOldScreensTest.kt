@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.ListView
 import android.widget.RadioGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.example.citychapter.OldStuff.MeetupsActivity
 import com.example.citychapter.OldStuff.NotificationsActivity
 import com.google.firebase.Timestamp
@@ -119,11 +120,15 @@ class HelpAndOldScreensTest : AppTest() {
         assertTrue(line["timestamp"] is Timestamp)
         assertEquals("", text(help, R.id.txt_help_chat))
         assertEquals(listOf("support: How can we help?", "me: My post vanished"), chat(help))
+        val lines = help.findViewById<RecyclerView>(R.id.list_help_messages).adapter!!
 
         click(help, R.id.btn_switch_help)
         assertNull(dialog())
         assertTrue(shown(help) is TicketFragment)
         assertEquals("Switch to Chat Support", text(help, R.id.txt_switch_help))
+        db.collection("helpMessages").add(mapOf("user" to uid, "reference" to "support", "message" to "Fixed", "timestamp" to FieldValue.serverTimestamp()))
+        idle()
+        assertEquals(2, lines.itemCount)
     }
 
     @Test

@@ -55,6 +55,7 @@ class MessagesTest : AppTest() {
     @Test
     fun messagesTabButtonsOpenTheSearchesAndRefreshReloads() {
         val ben = user("Ben")
+        val cara = user("Cara")
         val ana = user("Ana")
         val home = launch(MainHomepageActivity::class.java)
         tab(home, R.id.messagesNavMenu)
@@ -65,9 +66,13 @@ class MessagesTest : AppTest() {
         menu(home.findViewById(R.id.btn_optMenu), R.id.itm_about)
         assertTrue(follow(home) is AboutActivity)
 
+        val replaced = home.findViewById<RecyclerView>(R.id.list_messages).adapter!!
         message(ben, ana, "Hi")
         refresh(home)
         assertEquals(listOf("Hi"), peeks(rows(home, R.id.list_messages)))
+        message(cara, ana, "Hey")
+        idle()
+        assertEquals(1, replaced.itemCount)
     }
 
     @Test
@@ -114,6 +119,12 @@ class MessagesTest : AppTest() {
         assertEquals(listOf(R.color.colorMonotone2, R.color.colorPrimary, R.color.colorMonotone2).map { app.getColor(it) },
             bubbles.map { (it.background as ColorDrawable).color })
         assertEquals(listOf(0xFF212121, 0xFFFFFFFF, 0xFF212121).map { it.toInt() }, bubbles.map { it.currentTextColor })
+
+        signIn(ana)
+        val closed = Robolectric.buildActivity(MessageLogsActivity::class.java, chat.intent).setup().pause().stop().destroy().get()
+        message(ben, ana, "Gone")
+        idle()
+        assertEquals(3, closed.findViewById<RecyclerView>(R.id.list_message_logs).adapter!!.itemCount)
     }
 
     @Test

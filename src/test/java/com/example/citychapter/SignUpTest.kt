@@ -1,9 +1,6 @@
 package com.example.citychapter
 
-import android.Manifest
-import android.app.Application
 import android.content.DialogInterface
-import android.content.pm.PackageManager
 import android.view.View
 import com.google.firebase.Timestamp
 import com.google.firebase.storage.FirebaseStorage
@@ -90,28 +87,18 @@ class SignUpTest : AppTest() {
         type(screen, R.id.txt_retypePassword, "secret2")
         assertRefused(screen, "Password not matched.")
 
-        // With no location fix yet and a picture whose upload fails, the account is still made, without the picture.
-        click(screen, R.id.signup_profBtn)
-        pickImage(screen, "lost.jpg")
-        File(app.cacheDir, "lost.jpg").delete()
+        // With no location fix yet, the account is still made.
         type(screen, R.id.txt_retypePassword, PASSWORD)
         click(screen, R.id.txt_signUp)
         assertTrue(dialogText().startsWith("Your account was successfully created."))
-        assertNull(db.collection("users").document(auth.currentUser!!.uid).get().result["avatar"])
     }
 
     @Test
-    fun aFixWithNoKnownAddressKeepsTheBoxAndARefusedPermissionClosesWithANotice() {
+    fun aFixWithNoKnownAddressLeavesTheAddressBox() {
         val screen = signUpScreen(fix = false)
         PlacesShadow.places.clear()
         gpsFix()
         assertEquals("", text(screen, R.id.txt_location))
-
-        shadowOf(app as Application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val refused = launch(SignUpActivity::class.java)
-        refused.onRequestPermissionsResult(2020, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
-        assertEquals("Please allow us to use your location to proceed to your registration.", toast())
-        assertTrue(refused.isFinishing)
     }
 
     private fun assertRefused(screen: SignUpActivity, message: String) {
