@@ -51,8 +51,8 @@ class CreatePostActivity : AppCompatActivity() {
     // Location
     private lateinit var myLatitude: String
     /**
-     * Set only by the first location callback. Posting before that callback arrives reads these
-     * lateinit fields and throws UninitializedPropertyAccessException.
+     * Set only by a location callback that finds an address. Post waits until myaddress, set last,
+     * is initialised.
      */
     private lateinit var myLongitude: String
     private lateinit var myaddress: String
@@ -64,9 +64,8 @@ class CreatePostActivity : AppCompatActivity() {
      */
     private val adapter = UploadItemAdapter(this@CreatePostActivity,postsList)
     companion object{
-        // Static handles to this screen's list and adapter, reassigned in every onCreate. They
-        // hold the Activity through the adapter after it finishes, until a later onCreate
-        // overwrites them.
+        // Static handles to this screen's list and adapter, reassigned in every onCreate and
+        // cleared in onDestroy, so that they do not hold the finished Activity.
         var list:MutableList<UploadItemModel>? = null
         var gadapter:UploadItemAdapter?=null
     }
@@ -199,6 +198,12 @@ class CreatePostActivity : AppCompatActivity() {
                         getLocation()
                     }
 
+                    // Without a fix yet there is no location to post with.
+                    if (!::myaddress.isInitialized) {
+                        Toast.makeText(this@CreatePostActivity, "Please wait for your location.", Toast.LENGTH_SHORT).show()
+                        return@setOnClickListener
+                    }
+
                     //progress bar
                     val progressBar = ProgressDialog(this@CreatePostActivity)
                     progressBar.setMessage("Please wait while uploading...")
@@ -228,7 +233,7 @@ class CreatePostActivity : AppCompatActivity() {
                                     Toast.LENGTH_SHORT
                                 ).show()
                             }
-                            .addOnCompleteListener {
+                            .addOnSuccessListener {
 
                                 db.collection("posts").document()
                                     .set(
@@ -298,8 +303,6 @@ class CreatePostActivity : AppCompatActivity() {
                                     }
                             }
                     } else {
-                        // The text-only branch has no failure listener, so if the write fails the
-                        // progress dialog stays up and no message is shown.
                         db.collection("posts").document()
                             .set(
                                 hashMapOf(
@@ -311,8 +314,8 @@ class CreatePostActivity : AppCompatActivity() {
                                     "Date" to FieldValue.serverTimestamp(),
                                     "DownVote" to 0,
                                     "UpVote" to 0,
-                                    "latitude" to myLatitude,
-                                    "longitude" to myLongitude,
+                                    "latitude" to myLatitude.toDoubleOrNull(),
+                                    "longitude" to myLongitude.toDoubleOrNull(),
                                     "address" to myaddress,
                                     "isActive" to true
                                 )
@@ -352,6 +355,14 @@ class CreatePostActivity : AppCompatActivity() {
 
                                 finish()
                                 progressBar.dismiss()
+                            }
+                            .addOnFailureListener {
+                                progressBar.dismiss()
+                                Toast.makeText(
+                                    this@CreatePostActivity,
+                                    "Failed to upload.",
+                                    Toast.LENGTH_SHORT
+                                ).show()
                             }
                     }
                 }
@@ -434,7 +445,14 @@ class CreatePostActivity : AppCompatActivity() {
 
     }
 
-
+    override fun onDestroy() {
+        // A newer screen may already hold the handles; only this screen's own are cleared.
+        if (gadapter == adapter) {
+            list = null
+            gadapter = null
+        }
+        super.onDestroy()
+    }
 
 
     /**
@@ -546,9 +564,9 @@ class CreatePostActivity : AppCompatActivity() {
                         myLongitude = longitude.toString()
 
                         // This Geocoder call blocks and runs on the main looper. If it finds no
-                        // match, the list is empty and index 0 throws.
+                        // match, the list is empty and the address is left as it was.
                         addresses = geocoder.getFromLocation(latitude, longitude, 1)
-                        val originaddress = addresses!![0].getAddressLine(0)
+                        val originaddress = addresses!!.firstOrNull()?.getAddressLine(0) ?: return
                         myaddress = originaddress
                     }
                 }

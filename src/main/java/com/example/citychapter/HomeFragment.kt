@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 
 class HomeFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
@@ -25,6 +26,10 @@ class HomeFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
     companion object {
         var globalRecyclerView : RecyclerView? = null
     }
+
+    // Both listeners feed this view only; onDestroyView removes them.
+    private var settingsListener: ListenerRegistration? = null
+    private var postsListener: ListenerRegistration? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
@@ -67,7 +72,7 @@ class HomeFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
         }
 
         //get country and city
-        FirebaseFirestore.getInstance().collection("usersSettings")
+        settingsListener = FirebaseFirestore.getInstance().collection("usersSettings")
             .document(userID).addSnapshotListener(EventListener { snap, p1 ->
                 if (p1 != null) {
                     // On a listener error the previous country and city text stays as it was.
@@ -82,7 +87,7 @@ class HomeFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
 
         //get blocks
         val blockList = arrayListOf<String>()
-        FirebaseFirestore.getInstance().collection("blocks")
+        val blocksLoaded = FirebaseFirestore.getInstance().collection("blocks")
             .whereEqualTo("reference",userID)
             .get().addOnSuccessListener {
                 for (document in it){
@@ -93,7 +98,8 @@ class HomeFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
 
         //for this user
         val docRef = FirebaseFirestore.getInstance().collection("users").document(userID)
-        docRef.get().addOnSuccessListener {
+        // Read once the blocks are in, so that the first posts snapshot already leaves them out.
+        blocksLoaded.continueWithTask { docRef.get() }.addOnSuccessListener {
             myAddress = it.get("address").toString()
             //show add button if users are in the same area
             if (myAddress.contains(cityTxt.text.toString(),true)){
@@ -105,7 +111,7 @@ class HomeFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
 
             // This listener is registered only after the user document loads, so the add button's
             // visibility is set before any posts are shown.
-            database.collection("posts")
+            postsListener = database.collection("posts")
                 .whereEqualTo("isActive",true)
                 .limit(50)
                 .orderBy("Date", Query.Direction.DESCENDING)
@@ -168,6 +174,12 @@ class HomeFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
 
 
         return view
+    }
+
+    override fun onDestroyView() {
+        settingsListener?.remove()
+        postsListener?.remove()
+        super.onDestroyView()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

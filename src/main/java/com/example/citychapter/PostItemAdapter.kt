@@ -47,10 +47,14 @@ class PostItemAdapter(var context: Context, var items: MutableList<PostItemModel
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bind(post: PostItemModel) {
+            // Each lookup below returns without touching the row once the row is bound to
+            // another post.
+            itemView.tag = post
             // Filled only once the user document loads; follow toasts shown before that use an
             // empty name.
             var displayName = ""
             FirebaseFirestore.getInstance().collection("users").document(post.userID).get().addOnSuccessListener { document ->
+                if (itemView.tag != post) return@addOnSuccessListener
                 if (document.get("username").toString() != "null" && !document.get("username").toString().isBlank()) {
                     itemView.post_username.text = document.get("username").toString()
                     displayName = document.get("username").toString()
@@ -66,6 +70,7 @@ class PostItemAdapter(var context: Context, var items: MutableList<PostItemModel
                         val storageRef = FirebaseStorage.getInstance()
                             .getReferenceFromUrl(document.get("avatar").toString())
                         storageRef.downloadUrl.addOnSuccessListener {
+                            if (itemView.tag != post) return@addOnSuccessListener
                             Glide.with(itemView.context).load(it)
                                 .into(itemView.post_profileImage)
                         }
@@ -117,8 +122,8 @@ class PostItemAdapter(var context: Context, var items: MutableList<PostItemModel
 
             }
 
-            // Holds the resolved download URL for the edit screen; it stays empty until the async
-            // download URL arrives, so tapping Edit earlier passes an empty string.
+            // Holds the image for the edit screen: an ordinary URL as it is, a storage reference's
+            // download URL once it arrives, so tapping Edit earlier passes an empty string.
             var temps = ""
             if (post.contentImage != "null") {
                 itemView.layout_attachment_post.visibility = View.VISIBLE
@@ -129,10 +134,12 @@ class PostItemAdapter(var context: Context, var items: MutableList<PostItemModel
                     val storageRef = FirebaseStorage.getInstance()
                         .getReferenceFromUrl(post.contentImage)
                     storageRef.downloadUrl.addOnSuccessListener {
+                        if (itemView.tag != post) return@addOnSuccessListener
                         temps = it.toString()
                         Glide.with(itemView.context).load(it).into(itemView.post_contentImage)
                     }
                 } catch (e: Exception) {
+                    temps = post.contentImage
                     Glide.with(itemView.context).load(post.contentImage)
                         .into(itemView.post_contentImage)
                     Log.e("POSTS | Content", e.toString())
@@ -190,12 +197,13 @@ class PostItemAdapter(var context: Context, var items: MutableList<PostItemModel
             FirebaseFirestore.getInstance().collection("posts").document(post.documentID)
                 .get()
                 .addOnSuccessListener { document ->
+                    if (itemView.tag != post) return@addOnSuccessListener
                     itemView.txt_upvote_count.text = document.get("UpVote").toString()
                     itemView.txt_downvote_count.text = document.get("DownVote").toString()
                 }
 
             // Starts true and is corrected by the query below; until that query returns, a tap on
-            // the upvote button takes the remove branch.
+            // the upvote button takes the remove branch, which waits for a known vote document.
             var upVote = true
             val upVoteTxt = itemView.txt_upvote
             var upVoteDoc = ""
@@ -206,6 +214,7 @@ class PostItemAdapter(var context: Context, var items: MutableList<PostItemModel
                 .whereEqualTo("status", "UpVote")
                 .get()
                 .addOnSuccessListener {
+                    if (itemView.tag != post) return@addOnSuccessListener
                     // Any matching vote document counts; with several, only the last id is kept
                     // and only that one is deleted on removal.
                     if (it.isEmpty) {
@@ -232,6 +241,7 @@ class PostItemAdapter(var context: Context, var items: MutableList<PostItemModel
                 .whereEqualTo("status", "DownVote")
                 .get()
                 .addOnSuccessListener {
+                    if (itemView.tag != post) return@addOnSuccessListener
                     if (it.isEmpty) {
                         downVote = false
                         downVoteTxt.setTextColor(upVoteTxt.context.resources.getColor(R.color.colorMonotone4))
@@ -252,7 +262,9 @@ class PostItemAdapter(var context: Context, var items: MutableList<PostItemModel
                 // The counter is decremented and the vote document deleted as two separate writes,
                 // so a failure of one leaves the count and the vote records out of step.
                 if (upVote) {
-                    // remove upvote
+                    // remove upvote, once the vote's document is known: before the lookup or the
+                    // add returns the tap does nothing
+                    if (upVoteDoc.isEmpty()) return@setOnClickListener
                     upVote = false
                     upVoteTxt.setTextColor(upVoteTxt.context.resources.getColor(R.color.colorMonotone4))
                     upVoteTxt.setTypeface(null, Typeface.NORMAL)
@@ -263,6 +275,7 @@ class PostItemAdapter(var context: Context, var items: MutableList<PostItemModel
 
                     FirebaseFirestore.getInstance().collection("postsVotes")
                         .document(upVoteDoc).delete()
+                    upVoteDoc = ""
 
                 } else {
                     // add upvote
@@ -294,7 +307,8 @@ class PostItemAdapter(var context: Context, var items: MutableList<PostItemModel
 
             itemView.tempBtn2.setOnClickListener {
                 if (downVote) {
-                    // remove downvote
+                    // remove downvote, once the vote's document is known
+                    if (downVoteDoc.isEmpty()) return@setOnClickListener
                     downVote = false
                     downVoteTxt.setTextColor(upVoteTxt.context.resources.getColor(R.color.colorMonotone4))
                     downVoteTxt.setTypeface(null, Typeface.NORMAL)
@@ -305,6 +319,7 @@ class PostItemAdapter(var context: Context, var items: MutableList<PostItemModel
 
                     FirebaseFirestore.getInstance().collection("postsVotes")
                         .document(downVoteDoc).delete()
+                    downVoteDoc = ""
                 } else {
                     // add downvote
                     if (!upVote) {
@@ -344,6 +359,7 @@ class PostItemAdapter(var context: Context, var items: MutableList<PostItemModel
                     .whereEqualTo("userID", post.userID)
                     .get()
                     .addOnSuccessListener { document ->
+                        if (itemView.tag != post) return@addOnSuccessListener
                         if (!document.isEmpty) {
                             itemView.post_follow_btn.text = "Unfollow"
                             for (followDoc in document) {
@@ -361,7 +377,9 @@ class PostItemAdapter(var context: Context, var items: MutableList<PostItemModel
                 // The button's label is the follow state; before the query returns it keeps
                 // whatever text the layout or a previous row left.
                 if (itemView.post_follow_btn.text == "Unfollow") {
-                    // doc is set by the lookup query, or by a follow made in this bind.
+                    // doc is set by the lookup query, or by a follow made in this bind; a label
+                    // left by a previous row, before the lookup returns, is ignored.
+                    if (doc.isEmpty()) return@setOnClickListener
                     FirebaseFirestore.getInstance().collection("followers").document(doc).delete().addOnSuccessListener {
                         itemView.post_follow_btn.text = "Follow"
                         Toast.makeText(context, "Unfollowed $displayName", Toast.LENGTH_SHORT).show()

@@ -9,10 +9,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import java.util.Locale
 
 class SearchPostsActivity : AppCompatActivity() {
+
+    // Removed in onDestroy, so that a closed search stops following the posts.
+    private var postsListener: ListenerRegistration? = null
 
     override fun onCreate (savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,12 +54,12 @@ class SearchPostsActivity : AppCompatActivity() {
             }
         }
 
-        // The posts listener is attached only after the user document loads; if that fetch fails,
-        // the list stays empty.
-        postDatasPopulating.addOnSuccessListener {
+        // The posts listener is attached only after the blocks are in and the user document loads;
+        // if that fetch fails, the list stays empty.
+        blocksGettingDone.continueWithTask { postDatasPopulating }.addOnSuccessListener {
             // Only the 50 newest active posts are fetched, and the city and block filters run
             // afterwards, so fewer than 50 may appear.
-            FirebaseFirestore.getInstance()
+            postsListener = FirebaseFirestore.getInstance()
                 .collection("posts")
                 .whereEqualTo("isActive", true)
                 .limit(50)
@@ -77,7 +81,9 @@ class SearchPostsActivity : AppCompatActivity() {
                             detailedPostList.add(PostItemModel(postDoc.id, postDoc.get("UserID").toString(), postDoc.getDate("Date").toString(),postDoc.get("Description").toString(),postDoc.get("Contents").toString()))
                         }
                     }
-                    postController.addAll(detailedPostList)
+                    // What is shown keeps to the search typed so far.
+                    val searchText = search.query.toString().lowercase(Locale.getDefault())
+                    detailedPostList.filterTo(postController) { it.description.lowercase(Locale.getDefault()).contains(searchText) || it.date.lowercase(Locale.getDefault()).contains(searchText) }
                     postsAdapter.notifyDataSetChanged()
                 }
         }
@@ -111,5 +117,10 @@ class SearchPostsActivity : AppCompatActivity() {
         })
 
 
+    }
+
+    override fun onDestroy() {
+        postsListener?.remove()
+        super.onDestroy()
     }
 }

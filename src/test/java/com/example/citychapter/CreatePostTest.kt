@@ -16,12 +16,12 @@ import java.io.File
 
 class CreatePostTest : AppTest() {
 
-    /** The home screen and the create-post screen that its add button opens, with a GPS fix. */
-    private fun createPost(): Pair<Activity, Activity> {
+    /** The home screen and the create-post screen that its add button opens, with a GPS fix unless told not. */
+    private fun createPost(fix: Boolean = true): Pair<Activity, Activity> {
         locationOn(BAGUIO_ADDRESS)
         val home = launch(MainHomepageActivity::class.java)
         click(home, R.id.create_post)
-        return home to follow(home).also { gpsFix() }
+        return home to follow(home).also { if (fix) gpsFix() }
     }
 
     private fun notifications() = db.collection("notifications").get().result.map { listOf(it["title"], it["description"], it["reference"]) }
@@ -39,15 +39,24 @@ class CreatePostTest : AppTest() {
     @Test
     fun textPostStoresThePostAndAnnouncesIt() {
         val ana = user("Ana")
-        val (home, screen) = createPost()
+        val (home, screen) = createPost(fix = false)
         click(screen, R.id.btn_post)
         assertEquals("Please add some content.", toast())
 
         type(screen, R.id.txt_caption, "Fog on Session Road")
+        // Post waits for a fix, and for one that the geocoder finds an address for.
+        PlacesShadow.places.clear()
+        repeat(2) {
+            click(screen, R.id.btn_post)
+            assertEquals("Please wait for your location.", toast())
+            assertTrue(db.collection("posts").get().result.isEmpty)
+            gpsFix()
+            locationOn(BAGUIO_ADDRESS)
+        }
         click(screen, R.id.btn_post)
         assertTrue(screen.isFinishing)
         val post = db.collection("posts").get().result.single()
-        assertEquals(listOf(ana, "Public", null, null, "Fog on Session Road", 0L, 0L, "16.41", "120.59", BAGUIO_ADDRESS, true),
+        assertEquals(listOf(ana, "Public", null, null, "Fog on Session Road", 0L, 0L, 16.41, 120.59, BAGUIO_ADDRESS, true),
             listOf("UserID", "Status", "Type", "Contents", "Description", "UpVote", "DownVote", "latitude", "longitude", "address", "isActive").map { post[it] })
         assertTrue(post["Date"] is Timestamp)
         assertEquals(listOf(listOf("Ana Cruz posted a wonder", "Fog on Session Road", "everyone")), notifications())
@@ -62,8 +71,13 @@ class CreatePostTest : AppTest() {
             click(screen, R.id.btn_addImage)
             pickImage(screen, name)
         }
-        val market = File(app.cacheDir, "market.png").apply { appendText("market") }
         click(rows(screen, R.id.upload_items).last().findViewById(R.id.upload_removeImage))
+        // A failed upload stores no post.
+        val market = File(app.cacheDir, "market.png").apply { delete() }
+        click(screen, R.id.btn_post)
+        assertEquals("Failed to upload. Please check your internet connection and try again.", toast())
+        assertTrue(db.collection("posts").get().result.isEmpty)
+        market.writeText("market")
         click(screen, R.id.btn_post)
 
         val post = db.collection("posts").get().result.single()

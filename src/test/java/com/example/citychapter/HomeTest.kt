@@ -5,10 +5,12 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.Timestamp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.util.Date
 
@@ -47,10 +49,17 @@ class HomeTest : AppTest() {
         val home = launch(MainHomepageActivity::class.java)
         assertEquals(View.INVISIBLE, home.findViewById<View>(R.id.create_post).visibility)
 
-        db.collection("blocks").add(mapOf("reference" to auth.currentUser!!.uid, "userID" to ben))
+        val ana = auth.currentUser!!.uid
+        db.collection("blocks").add(mapOf("reference" to ana, "userID" to ben))
         assertEquals(listOf("Hello"), captions(home))
+        val (oldList, oldCity) = home.findViewById<RecyclerView>(R.id.post_lists) to home.findViewById<TextView>(R.id.txt_environment_sub)
         refresh(home)
         assertEquals(emptyList<String>(), captions(home))
+        // The view that refresh dropped no longer follows posts or settings.
+        post(ben, "Later")
+        db.collection("usersSettings").document(ana).update("city", " Tarlac")
+        idle()
+        assertEquals(listOf(1, BAGUIO), listOf(oldList.adapter!!.itemCount, oldCity.text.toString()))
     }
 
     @Test
@@ -99,13 +108,20 @@ class HomeTest : AppTest() {
         user("Ana")
         val home = launch(MainHomepageActivity::class.java)
         click(home, R.id.homepage_search)
-        val search = follow(home)
+        val searching = Robolectric.buildActivity(SearchPostsActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        val search = searching.get()
         fun found(query: String) =
             searchFor(search, R.id.btn_search_posts, R.id.list_search_posts, query).map { it.findViewById<TextView>(R.id.post_caption).text.toString() }
         assertEquals(listOf("Fog on Session Road", "Jazz night"), found(""))
         assertEquals(listOf("Fog on Session Road"), found("FOG"))
         assertEquals(listOf("Jazz night"), found("2020"))
         assertEquals(listOf("Fog on Session Road", "Jazz night"), found(""))
+        // A closed search no longer follows the posts.
+        click(search, R.id.btn_back)
+        searching.pause().stop().destroy()
+        post(ben, "After")
+        idle()
+        assertEquals(2, search.findViewById<RecyclerView>(R.id.list_search_posts).adapter!!.itemCount)
     }
 
     @Test

@@ -50,11 +50,12 @@ class PostTest : AppTest() {
         val post = post(user("Ben"), "Vote on me")
         user("Ana")
         val home = launch(MainHomepageActivity::class.java)
-        fun vote(button: Int) = click(rows(home, R.id.post_lists).single().findViewById(button))
+        // A second tap before the vote is stored changes nothing.
+        fun vote(button: Int, taps: Int = 1) = rows(home, R.id.post_lists).single().findViewById<View>(button).let { b -> repeat(taps) { b.performClick() }; idle() }
         fun votes() = db.collection("postsVotes").whereEqualTo("reference", post).get().result.map { it["status"] }
         fun counters() = db.collection("posts").document(post).get().result.let { listOf(it["UpVote"], it["DownVote"]) }
 
-        vote(R.id.tempBtn1)
+        vote(R.id.tempBtn1, taps = 2)
         assertEquals(listOf("UpVote"), votes())
         assertEquals(listOf(1L, 0L), counters())
         assertEquals("1", rows(home, R.id.post_lists).single().findViewById<TextView>(R.id.txt_upvote_count).text)
@@ -63,7 +64,7 @@ class PostTest : AppTest() {
         vote(R.id.tempBtn1)
         assertEquals(emptyList<Any>(), votes())
         assertEquals(listOf(0L, 0L), counters())
-        vote(R.id.tempBtn2)
+        vote(R.id.tempBtn2, taps = 2)
         assertEquals(listOf("DownVote"), votes())
         assertEquals(listOf(0L, 1L), counters())
     }
