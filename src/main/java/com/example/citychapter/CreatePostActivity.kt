@@ -37,6 +37,7 @@ import com.google.firebase.storage.FirebaseStorage
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageView
 
+import java.io.IOException
 import java.util.Locale
 
 class CreatePostActivity : AppCompatActivity() {
@@ -563,10 +564,10 @@ class CreatePostActivity : AppCompatActivity() {
                         myLatitude = latitude.toString()
                         myLongitude = longitude.toString()
 
-                        // This Geocoder call blocks and runs on the main looper. If it finds no
-                        // match, the list is empty and the address is left as it was.
-                        addresses = geocoder.getFromLocation(latitude, longitude, 1)
-                        val originaddress = addresses!!.firstOrNull()?.getAddressLine(0) ?: return
+                        // This Geocoder call blocks and runs on the main looper. With no match or
+                        // no network, the address is left as it was.
+                        addresses = try { geocoder.getFromLocation(latitude, longitude, 1) } catch (e: IOException) { null }
+                        val originaddress = addresses?.firstOrNull()?.getAddressLine(0) ?: return
                         myaddress = originaddress
                     }
                 }

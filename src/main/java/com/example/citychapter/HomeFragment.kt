@@ -177,9 +177,9 @@ class HomeFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
     }
 
     override fun onDestroyView() {
+        super.onDestroyView()
         settingsListener?.remove()
         postsListener?.remove()
-        super.onDestroyView()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -120,7 +120,7 @@ class SearchPostsActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        postsListener?.remove()
         super.onDestroy()
+        postsListener?.remove()
     }
 }
