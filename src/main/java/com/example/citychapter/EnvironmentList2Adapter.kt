@@ -15,6 +15,8 @@ class EnvironmentList2Adapter(var context: Context, var items: List<EnvList2Mode
      * Evaluated at construction; a signed-out user makes this throw before any row is shown.
      */
     val userID = FirebaseAuth.getInstance().currentUser!!.uid
+    // The last city saved; only its row is highlighted.
+    var selectedCity = ""
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.environment2list_item, parent, false)
         return ViewHolder(view)
@@ -29,16 +31,19 @@ class EnvironmentList2Adapter(var context: Context, var items: List<EnvList2Mode
     }
 
     inner class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView){
+        private val defaultColors = itemView.findViewById<TextView>(R.id.environment1_item_name).textColors
         fun bind(env2: EnvList2Model){
             // Reuses the environment1_item_name ID inside environment2list_item.
             val itemName = itemView.findViewById<TextView>(R.id.environment1_item_name).apply{
                 text = env2.name
+                if (env2.name == selectedCity) setTextColor(context.resources.getColor(R.color.colorPrimary)) else setTextColor(defaultColors)
             }
 
             itemView.setOnClickListener{
                 FirebaseFirestore.getInstance()
                     .collection("usersSettings").document(userID).update("city", env2.name).addOnSuccessListener {
-                        itemName.setTextColor(itemName.context.resources.getColor(R.color.colorPrimary))
+                        selectedCity = env2.name
+                        notifyDataSetChanged()
                     }
             }
 
