@@ -34,7 +34,7 @@ class EnvironmentList2Adapter(var context: Context, var items: List<EnvList2Mode
         private val defaultColors = itemView.findViewById<TextView>(R.id.environment1_item_name).textColors
         fun bind(env2: EnvList2Model){
             // Reuses the environment1_item_name ID inside environment2list_item.
-            val itemName = itemView.findViewById<TextView>(R.id.environment1_item_name).apply{
+            itemView.findViewById<TextView>(R.id.environment1_item_name).apply{
                 text = env2.name
                 if (env2.name == selectedCity) setTextColor(context.resources.getColor(R.color.colorPrimary)) else setTextColor(defaultColors)
             }
