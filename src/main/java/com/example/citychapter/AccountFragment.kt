@@ -49,8 +49,8 @@ class AccountFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
         val userID = currentUser.uid
 
         val posts = ArrayList<PostItemModel>()
-        val adapter1 = PostItemAdapter(activity!!.applicationContext, posts)
-        profileFeeds.adapter = adapter1
+        val postsAdapter = PostItemAdapter(activity!!.applicationContext, posts)
+        profileFeeds.adapter = postsAdapter
         profileFeeds.layoutManager = LinearLayoutManager(activity)
         //cover and profile picture in this case
         val pCover = view.findViewById<ImageView>(R.id.profile_cover)
@@ -150,7 +150,7 @@ class AccountFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
                             doc["Description"].toString(),
                             doc["Contents"].toString()))
                 }
-                adapter1.notifyDataSetChanged()
+                postsAdapter.notifyDataSetChanged()
             }
             )
             //options menu
@@ -168,7 +168,7 @@ class AccountFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
             // The posts snapshot listener is still attached, so any later change to the user's
             // posts refills this list even while the friends or photos tab is shown.
             posts.clear()
-            adapter1.notifyDataSetChanged()
+            postsAdapter.notifyDataSetChanged()
             //remove photos
             photosList.clear()
             photosAdapter.notifyDataSetChanged()
@@ -211,7 +211,7 @@ class AccountFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
             //remove posts
             val postsList = view.findViewById<RecyclerView>(R.id.user_feeds)
             posts.clear()
-            adapter1.notifyDataSetChanged()
+            postsAdapter.notifyDataSetChanged()
             //remove friends
             friendsList.clear()
             friendsAdapter.notifyDataSetChanged()

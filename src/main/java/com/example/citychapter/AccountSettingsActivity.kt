@@ -218,7 +218,7 @@ class AccountSettingsActivity : AppCompatActivity() {
         val day = c.get(Calendar.DAY_OF_MONTH)
 
         selectDateBtn.setOnClickListener {
-            val DatePicker = DatePickerDialog(
+            val datePicker = DatePickerDialog(
 
                     this,
                     { view, mYear, mMonth, mDay ->
@@ -236,7 +236,7 @@ class AccountSettingsActivity : AppCompatActivity() {
                     month,
                     day
             )
-            DatePicker.show()
+            datePicker.show()
         }
 
         val locationBtn = findViewById<ImageButton>(R.id.btn_location)

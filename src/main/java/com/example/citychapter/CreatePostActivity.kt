@@ -68,7 +68,7 @@ class CreatePostActivity : AppCompatActivity() {
         // Static handles to this screen's list and adapter, reassigned in every onCreate and
         // cleared in onDestroy, so that they do not hold the finished Activity.
         var list:MutableList<UploadItemModel>? = null
-        var gadapter:UploadItemAdapter?=null
+        var globalAdapter:UploadItemAdapter?=null
     }
 
     val REQUEST_PERMISSION_REQUEST_CODE = 2020
@@ -100,7 +100,7 @@ class CreatePostActivity : AppCompatActivity() {
         // Publishes this instance's list and adapter through the companion so that other classes
         // can reach the current post's items.
         list = postsList
-        gadapter = adapter
+        globalAdapter = adapter
 
         //check gps
         val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -448,9 +448,9 @@ class CreatePostActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // A newer screen may already hold the handles; only this screen's own are cleared.
-        if (gadapter == adapter) {
+        if (globalAdapter == adapter) {
             list = null
-            gadapter = null
+            globalAdapter = null
         }
         super.onDestroy()
     }

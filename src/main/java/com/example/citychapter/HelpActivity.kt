@@ -18,28 +18,28 @@ class HelpActivity : AppCompatActivity() {
         val switchButton = findViewById<ImageButton>(R.id.btn_switch_help)
         val switchTxt = findViewById<TextView>(R.id.txt_switch_help)
         // true while the email (ticket) support fragment is shown
-        var isSwitched = true
+        var isTicketShown = true
         val backButton: ImageButton = findViewById(R.id.btn_back)
         backButton.setOnClickListener{
             finish()
         }
 
         switchButton.setOnClickListener{
-            if (isSwitched) {
+            if (isTicketShown) {
                 // Switching to chat only happens after the user confirms the dialog; Cancel leaves
                 // the state and fragment unchanged.
                 AlertDialog.Builder(this)
                     .setTitle("Warning")
                     .setMessage("Sadly, Support Chat is not yet supported. We will inform you once it is available. Please visit our website at support-site.example. Thank you!")
                     .setPositiveButton("Proceed") { _, _ ->
-                        isSwitched = false
+                        isTicketShown = false
                         switchTxt.text = "Switch to Email Support"
                         replaceFragment(chatSupportFragment)
                     }
                     .setNegativeButton("Cancel") { _, _ -> }
                     .show()
             } else {
-                isSwitched = true
+                isTicketShown = true
                 switchTxt.text = "Switch to Chat Support"
                 replaceFragment(ticketFragment)
             }

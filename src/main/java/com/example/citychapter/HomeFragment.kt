@@ -73,8 +73,8 @@ class HomeFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
 
         //get country and city
         settingsListener = FirebaseFirestore.getInstance().collection("usersSettings")
-            .document(userID).addSnapshotListener(EventListener { snap, p1 ->
-                if (p1 != null) {
+            .document(userID).addSnapshotListener(EventListener { snap, error ->
+                if (error != null) {
                     // On a listener error the previous country and city text stays as it was.
                     return@EventListener
                 }

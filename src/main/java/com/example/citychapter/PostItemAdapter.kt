@@ -124,7 +124,7 @@ class PostItemAdapter(var context: Context, var items: MutableList<PostItemModel
 
             // Holds the image for the edit screen: an ordinary URL as it is, a storage reference's
             // download URL once it arrives, so tapping Edit earlier passes an empty string.
-            var temps = ""
+            var editContent = ""
             if (post.contentImage != "null") {
                 itemView.layout_attachment_post.visibility = View.VISIBLE
                 itemView.post_contentImage.visibility = View.VISIBLE
@@ -135,18 +135,18 @@ class PostItemAdapter(var context: Context, var items: MutableList<PostItemModel
                         .getReferenceFromUrl(post.contentImage)
                     storageRef.downloadUrl.addOnSuccessListener {
                         if (itemView.tag != post) return@addOnSuccessListener
-                        temps = it.toString()
+                        editContent = it.toString()
                         Glide.with(itemView.context).load(it).into(itemView.post_contentImage)
                     }
                 } catch (e: Exception) {
-                    temps = post.contentImage
+                    editContent = post.contentImage
                     Glide.with(itemView.context).load(post.contentImage)
                         .into(itemView.post_contentImage)
                     Log.e("POSTS | Content", e.toString())
                     Log.e("POSTS | Content", post.contentImage)
                 }
             } else {
-                temps = "null"
+                editContent = "null"
                 itemView.post_contentImage.visibility = View.GONE
                 itemView.layout_attachment_post.visibility = View.GONE
 
@@ -165,7 +165,7 @@ class PostItemAdapter(var context: Context, var items: MutableList<PostItemModel
                             val intent = Intent(itemView.context, CreatePostActivity::class.java).apply {
                                 putExtra("Status", "Edit")
                                 putExtra("Caption", post.description)
-                                putExtra("Content", temps)
+                                putExtra("Content", editContent)
                                 putExtra("Type", "Image")
                                 putExtra("documentID", post.documentID)
                                 // Required because the adapter's context may not be an Activity.

@@ -44,7 +44,7 @@ class SearchPostsActivity : AppCompatActivity() {
         postsList.layoutManager = LinearLayoutManager(this)
 
         val blocksGettingDone = FirebaseFirestore.getInstance().collection("blocks").whereEqualTo("reference", currUserUID).get()
-        val postDatasPopulating = FirebaseFirestore.getInstance().collection("users").document(currUserUID).get()
+        val userLoaded = FirebaseFirestore.getInstance().collection("users").document(currUserUID).get()
 
         var blocks = ArrayList<String>()
 
@@ -56,7 +56,7 @@ class SearchPostsActivity : AppCompatActivity() {
 
         // The posts listener is attached only after the blocks are in and the user document loads;
         // if that fetch fails, the list stays empty.
-        blocksGettingDone.continueWithTask { postDatasPopulating }.addOnSuccessListener {
+        blocksGettingDone.continueWithTask { userLoaded }.addOnSuccessListener {
             // Only the 50 newest active posts are fetched, and the city and block filters run
             // afterwards, so fewer than 50 may appear.
             postsListener = FirebaseFirestore.getInstance()

@@ -138,15 +138,15 @@ class SignUpActivity : AppCompatActivity() {
         username = findViewById(R.id.txt_username)
 
         // A Google sign-up pre-fills the fields from the signed-in account and hides both password
-        // layouts. The submit button then takes the signup2 path.
+        // layouts. The submit button then takes the signupWithGoogle path.
         if(provider=="Google"){
                 firstname.setText(auth.currentUser?.displayName.toString())
                 // The last name is filled with the full display name too, because the account
                 // offers no separate surname here.
                 lastname.setText(auth.currentUser?.displayName.toString())
                 email.setText(auth.currentUser?.email.toString())
-                // This is kept so signup2 can store it as the avatar when no new profile image is
-                // cropped.
+                // This is kept so signupWithGoogle can store it as the avatar when no new profile
+                // image is cropped.
                 profURL = auth.currentUser?.photoUrl.toString()
                 Glide.with(this).load(auth.currentUser?.photoUrl.toString()).into(prof)
                 findViewById<TextInputLayout>(R.id.newPassword_Layout).visibility = View.GONE
@@ -169,7 +169,7 @@ class SignUpActivity : AppCompatActivity() {
             if (manager.isProviderEnabled((LocationManager.GPS_PROVIDER))){
                 getCurrentLocation()
                 if(provider=="Google"){
-                    signup2()
+                    signupWithGoogle()
                 } else {
 
                     signup()
@@ -576,7 +576,7 @@ class SignUpActivity : AppCompatActivity() {
         }
     }
 
-    private fun signup2() {
+    private fun signupWithGoogle() {
 
         // Password fields are hidden for Google sign-ups, so this path does not check them.
         if(firstname.text.isNullOrBlank()){

@@ -38,14 +38,14 @@ class UploadItemAdapter(var context: Context, var items:MutableList<UploadItemMo
                Glide.with(context) // the context of the current state of the app
                        .load(item.contentImage) // the link of the image
                        .into(itemView.findViewById<ImageView>(R.id.upload_attachment_item)) // where to put the image
-           }catch (e1: java.lang.IllegalArgumentException){
-               Log.e("UPLOADITEM", e1.toString())
+           }catch (e: java.lang.IllegalArgumentException){
+               Log.e("UPLOADITEM", e.toString())
            }
 
             itemView.findViewById<ImageButton>(R.id.upload_removeImage).setOnClickListener{
                 // Removes this row's item from the static list, which holds the same items.
                 CreatePostActivity.list?.removeAt(adapterPosition)
-                CreatePostActivity.gadapter?.notifyDataSetChanged()
+                CreatePostActivity.globalAdapter?.notifyDataSetChanged()
             }
         }
     }

@@ -197,7 +197,7 @@ class ViewAccountActivity : AppCompatActivity() {
                     // A repeated tap before success lands can add duplicate follower documents,
                     // since nothing checks for an existing entry here.
                     FirebaseFirestore.getInstance().collection("followers")
-                        .add(followData).addOnSuccessListener { documentReferene ->
+                        .add(followData).addOnSuccessListener {
                             follow.text = "Unfollow x"
                             isFollow = true
                         }
@@ -224,7 +224,7 @@ class ViewAccountActivity : AppCompatActivity() {
                     )
 
                     FirebaseFirestore.getInstance().collection("friends")
-                        .add(friendData).addOnSuccessListener { documentReferene ->
+                        .add(friendData).addOnSuccessListener {
                             addFriend.text = "Remove Friend x"
                             isFriend = true
                         }
@@ -321,8 +321,8 @@ class ViewAccountActivity : AppCompatActivity() {
 
             friendsActivity.setOnClickListener {
                 val datasourceFriends = ArrayList<FriendsItemModel>()
-                val fridnsListAdapter = FriendsListAdapter(this, datasourceFriends)
-                profileFeedSource.adapter       = fridnsListAdapter
+                val friendsListAdapter = FriendsListAdapter(this, datasourceFriends)
+                profileFeedSource.adapter       = friendsListAdapter
                 profileFeedSource.layoutManager = LinearLayoutManager(this)
                 // Clearing the posts list here has no visible effect, as its adapter was just
                 // replaced.
@@ -339,15 +339,15 @@ class ViewAccountActivity : AppCompatActivity() {
                             // order the lookups finish.
                             FirebaseFirestore.getInstance().collection("users").document(
                                 doc["reference"].toString()).get().addOnSuccessListener {
-                                var mFName      = it["avatar"].toString()
+                                var mAvatar     = it["avatar"].toString()
                                 var mName       = it["firstname"].toString() + " " + it["lastname"].toString()
                                 var mUserName   = it["username"].toString()
                                 var mUserID     = it.id
                                 var fModel      = FriendsItemModel(
-                                    mFName, mName, mUserName, mUserID
+                                    mAvatar, mName, mUserName, mUserID
                                 )
                                 datasourceFriends.add(fModel)
-                                fridnsListAdapter.notifyDataSetChanged()
+                                friendsListAdapter.notifyDataSetChanged()
                             }
                         }
                     }

@@ -53,8 +53,8 @@ class MeetupsActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
         })
 
         //Create Post Activity
-        val topyer = findViewById<FloatingActionButton>(R.id.create_post)
-        topyer.setOnClickListener(object : View.OnClickListener {
+        val createPostBtn = findViewById<FloatingActionButton>(R.id.create_post)
+        createPostBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(it: View?) {
                 val intent = Intent(this@MeetupsActivity, CreatePostActivity::class.java)
                 startActivity(intent)
