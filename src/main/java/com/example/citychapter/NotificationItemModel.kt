@@ -3,11 +3,4 @@ package com.example.citychapter
 /**
  * Holds one notification row; the four values are stored exactly as passed in.
  */
-public class NotificationItemModel(profPic: String, title: String, peek: String, docID: String) {
-
-    val profPic = profPic
-    val title = title
-    val peek = peek
-    val docID = docID
-
-}
+class NotificationItemModel(val profPic: String, val title: String, val peek: String, val docID: String)

@@ -3,11 +3,4 @@ package com.example.citychapter
 /**
  * Holds one post; the five values are stored exactly as passed in.
  */
-public class PostItemModel(documentID: String, userID: String, date: String, description: String, contentImage: String) {
-
-    val documentID = documentID
-    val userID = userID
-    val date = date
-    val description = description
-    val contentImage = contentImage
-}
+class PostItemModel(val documentID: String, val userID: String, val date: String, val description: String, val contentImage: String)
