@@ -82,7 +82,6 @@ class CreatePostActivity : AppCompatActivity() {
         val status: String? = intent.getStringExtra("Status")
         val caption: String? = intent.getStringExtra("Caption")
         val content: String? = intent.getStringExtra("Content")
-        val type: String? = intent.getStringExtra("Type")
         val documentID: String? = intent.getStringExtra("documentID")
 
 

@@ -16,7 +16,6 @@ import com.google.firebase.firestore.FirebaseFirestore
  * document, then opens the city step.
  */
 class EnvironmentVar1 : AppCompatActivity() {
-    var test: String = ""
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.environment1)
@@ -26,7 +25,7 @@ class EnvironmentVar1 : AppCompatActivity() {
             finish()
         }
 
-        val auth = FirebaseAuth.getInstance()!!
+        val auth = FirebaseAuth.getInstance()
         // Throws if no user is signed in, so this screen needs an authenticated session.
         val userID = auth.currentUser!!.uid
 

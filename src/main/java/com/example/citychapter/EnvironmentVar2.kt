@@ -20,7 +20,6 @@ class EnvironmentVar2 : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.environment2)
 
-        val country = intent.getStringExtra("country")
         val countryCode = intent.getStringExtra("selected")
 
         val backBtn = findViewById<ImageButton>(R.id.btn_back)
@@ -31,7 +30,7 @@ class EnvironmentVar2 : AppCompatActivity() {
         val initialSelectedTxt = findViewById<TextView>(R.id.txt_selected_country_initials)
         initialSelectedTxt.text = countryCode
 
-        val auth = FirebaseAuth.getInstance()!!
+        val auth = FirebaseAuth.getInstance()
         // Throws if no user is signed in.
         val userID = auth.currentUser!!.uid
 

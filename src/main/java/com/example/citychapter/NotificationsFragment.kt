@@ -73,7 +73,7 @@ class NotificationsFragment: Fragment(), PopupMenu.OnMenuItemClickListener {
                     notificationList.add(NotificationItemModel(notice.get("avatar").toString(),
                                                     notice.get("title").toString(),
                                                     notice.get("description").toString(),
-                                                    notice.id.toString()))
+                                                    notice.id))
                     // Counts every document in the snapshot, with no per-item read state involved.
                     unreadCount += 1
                 }

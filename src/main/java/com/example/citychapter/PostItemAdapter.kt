@@ -107,14 +107,12 @@ class PostItemAdapter(var context: Context, var items: MutableList<PostItemModel
             } else {
                 itemView.post_seeMore_btn.visibility = View.VISIBLE
 
-                // No line limit; the see-more toggle sets this to expand.
-                val temp = Int.MAX_VALUE
                 itemView.post_caption.maxLines = 7
 
                 itemView.post_seeMore_btn.setOnClickListener {
                     // Collapsed state is any limit of 7 or fewer; expanding lifts the limit.
                     if (itemView.post_caption.maxLines <= 7) {
-                        itemView.post_caption.maxLines = temp
+                        itemView.post_caption.maxLines = Int.MAX_VALUE
                     } else {
                         itemView.post_caption.maxLines = 7
                     }

@@ -112,13 +112,13 @@ class SearchFriendActivity : AppCompatActivity() {
                     for(i in friendsIndex){
                         // Matches case-insensitively on any of the four fields; the else-if chain
                         // adds a friend at most once even when several fields match.
-                        if(i.peekMessage!!.toLowerCase().contains(newText.toLowerCase())) {
+                        if(i.peekMessage.toLowerCase().contains(newText.toLowerCase())) {
                             friendsList.add(i)
-                        } else if(i.senderID!!.toLowerCase().contains(newText.toLowerCase())) {
+                        } else if(i.senderID.toLowerCase().contains(newText.toLowerCase())) {
                             friendsList.add(i)
-                        } else if(i.displayName!!.toLowerCase().contains(newText.toLowerCase())) {
+                        } else if(i.displayName.toLowerCase().contains(newText.toLowerCase())) {
                             friendsList.add(i)
-                        } else if(i.username!!.toLowerCase().contains(newText.toLowerCase())) {
+                        } else if(i.username.toLowerCase().contains(newText.toLowerCase())) {
                             friendsList.add(i)
                         }
                     }

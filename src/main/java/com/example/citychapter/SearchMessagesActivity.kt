@@ -60,10 +60,10 @@ class SearchMessagesActivity : AppCompatActivity() {
                         userIndex.clear()
                         for (m in ms) {
                             // Leaves out blockers and the user themself.
-                            if (!localBlockList.contains(m.id.toString()) && m.id.toString() != userID) {
+                            if (!localBlockList.contains(m.id) && m.id != userID) {
                                 // The second field is the literal text "null" (no peek), which the
                                 // search leaves out.
-                                userIndex.add(MessageListModel(m.id.toString(),"null", m.get("username").toString(), m.get("firstname").toString()+" "+m.get("lastname").toString()))
+                                userIndex.add(MessageListModel(m.id,"null", m.get("username").toString(), m.get("firstname").toString()+" "+m.get("lastname").toString()))
                             }
                         }
                         // Runs once per load, so messages starts as the full user list until text
@@ -83,11 +83,11 @@ class SearchMessagesActivity : AppCompatActivity() {
                 if(newText.length > 0){
                     messages.clear()
                     for(i in userIndex){
-                        if(i.peekMessage != "null" && i.peekMessage!!.toLowerCase().contains(newText.toLowerCase())) {
+                        if(i.peekMessage != "null" && i.peekMessage.toLowerCase().contains(newText.toLowerCase())) {
                             messages.add(i)
-                        } else if(i.username!!.toLowerCase().contains(newText.toLowerCase())) {
+                        } else if(i.username.toLowerCase().contains(newText.toLowerCase())) {
                             messages.add(i)
-                        } else if(i.displayName!!.toLowerCase().contains(newText.toLowerCase())) {
+                        } else if(i.displayName.toLowerCase().contains(newText.toLowerCase())) {
                             messages.add(i)
                         }
                     }

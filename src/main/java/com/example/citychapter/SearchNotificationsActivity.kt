@@ -56,7 +56,7 @@ class SearchNotificationsActivity : AppCompatActivity(){
                 for (ms in value!!) {
                     notificationsIndex.add(
                         NotificationItemModel(ms.get("avatar").toString(),
-                            ms.get("title").toString(), ms.get("description").toString(), ms.id.toString()))
+                            ms.get("title").toString(), ms.get("description").toString(), ms.id))
                 }
 
                 // The visible list is the index filtered by the search text still shown (all of
@@ -81,9 +81,9 @@ class SearchNotificationsActivity : AppCompatActivity(){
                         Log.d("SEARCH", i.peek)
                         // Case-insensitive match on title, then on peek; a notification is added
                         // at most once.
-                        if (i.title!!.toLowerCase().contains(newText.toLowerCase())){
+                        if (i.title.toLowerCase().contains(newText.toLowerCase())){
                             notifications.add(i)
-                        } else if(i.peek!!.toLowerCase().contains(newText.toLowerCase())) {
+                        } else if(i.peek.toLowerCase().contains(newText.toLowerCase())) {
                             notifications.add(i)
                         }
                     }

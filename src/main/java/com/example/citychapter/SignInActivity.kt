@@ -73,7 +73,6 @@ class SignInActivity : AppCompatActivity() {
         // block reports it.
         if (requestCode==691) {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
-            task.exception
             if (task.isComplete) {
                 try {
                     val account = task.getResult(com.google.android.gms.common.api.ApiException::class.java)!!

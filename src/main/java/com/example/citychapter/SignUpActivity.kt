@@ -119,8 +119,6 @@ class SignUpActivity : AppCompatActivity() {
                     // example, picking 5 March 2000 gives mMonth 2, which shows as "5/3/2000" and
                     // is stored as "2000/3/5".
                     birthday = "$mYear/$monthvalue/$mDay"
-
-                    val myDateTimestamp = Timestamp(Date(birthday))
                  }, year, month, day).show()
         }
 
@@ -394,7 +392,7 @@ class SignUpActivity : AppCompatActivity() {
                                     override fun onComplete(task: Task<Void>) {
                                         if (task.isSuccessful) {
 
-                                            user?.sendEmailVerification()?.addOnCompleteListener { verifyTask ->
+                                            user.sendEmailVerification().addOnCompleteListener { verifyTask ->
                                                 if (verifyTask.isSuccessful) {
                                                     Toast.makeText(this@SignUpActivity, "Email Verification Sent", Toast.LENGTH_SHORT).show()
 
@@ -421,7 +419,7 @@ class SignUpActivity : AppCompatActivity() {
                                                     // later updates to "cover", "avatar" and the
                                                     // usersSettings entry all locate their documents by
                                                     // that same id.
-                                                    database.collection("users").document(user!!.uid)
+                                                    database.collection("users").document(user.uid)
                                                         .set(userdata).addOnSuccessListener(object: OnSuccessListener<Void>{
                                                             override fun onSuccess(p0: Void?) {
                                                                 Toast.makeText(
@@ -439,7 +437,7 @@ class SignUpActivity : AppCompatActivity() {
                                                                     // The uid plus the current time in milliseconds
                                                                     // keeps file names distinct between uploads by the
                                                                     // same user.
-                                                                    val fileRef = storageRef.child(user!!.uid + "_profilePic_" + System.currentTimeMillis() + ".jpg")
+                                                                    val fileRef = storageRef.child(user.uid + "_profilePic_" + System.currentTimeMillis() + ".jpg")
 
                                                                     fileRef.putFile(coverURI)
                                                                         .addOnFailureListener(object :
@@ -457,7 +455,7 @@ class SignUpActivity : AppCompatActivity() {
 
                                                                                 // This stores the storage reference's string form,
                                                                                 // not a download URL.
-                                                                                database.collection("users").document(user!!.uid)
+                                                                                database.collection("users").document(user.uid)
                                                                                     .update("cover", fileRef.toString())
                                                                                     .addOnSuccessListener(object : OnSuccessListener<Void> {
                                                                                         override fun onSuccess(p0: Void?) {
@@ -484,7 +482,7 @@ class SignUpActivity : AppCompatActivity() {
                                                                     // Same naming scheme as the cover upload. Two
                                                                     // uploads in the same millisecond would get the same
                                                                     // name.
-                                                                    val fileRef = storageRef.child(user!!.uid + "_profilePic_" + System.currentTimeMillis() + ".jpg")
+                                                                    val fileRef = storageRef.child(user.uid + "_profilePic_" + System.currentTimeMillis() + ".jpg")
 
                                                                     fileRef.putFile(profURI)
                                                                         .addOnFailureListener(object :
@@ -498,7 +496,7 @@ class SignUpActivity : AppCompatActivity() {
                                                                             OnSuccessListener<UploadTask.TaskSnapshot> {
                                                                             override fun onSuccess(p0: UploadTask.TaskSnapshot?) {
 
-                                                                                database.collection("users").document(user!!.uid)
+                                                                                database.collection("users").document(user.uid)
                                                                                     .update("avatar", fileRef.toString())
                                                                                     .addOnSuccessListener(object : OnSuccessListener<Void> {
                                                                                         override fun onSuccess(p0: Void?) {
@@ -653,10 +651,7 @@ class SignUpActivity : AppCompatActivity() {
                                 OnSuccessListener<UploadTask.TaskSnapshot> {
                                 override fun onSuccess(p0: UploadTask.TaskSnapshot?) {
 
-                                    val ref2= FirebaseFirestore.getInstance().collection("users")
-                                    val user2 = auth.currentUser
-
-                                    ref2.document(user2!!.uid)
+                                    ref.document(auth.currentUser!!.uid)
                                         .update("avatar", fileRef.toString())
                                         .addOnSuccessListener(object : OnSuccessListener<Void> {
                                             override fun onSuccess(p0: Void?) {
@@ -675,12 +670,10 @@ class SignUpActivity : AppCompatActivity() {
                             })
                     } else {
                         // Keep the photo from the Google account as avatar
-                        val ref3 = FirebaseFirestore.getInstance().collection("users")
-                        val user3 = auth.currentUser
 
                         // profURL is assigned only in onCreate's Google branch. This path is
                         // reached only when the provider is "Google", so it has been set.
-                        ref3.document(user3!!.uid)
+                        ref.document(auth.currentUser!!.uid)
                             .update("avatar", profURL)
                             .addOnSuccessListener(object : OnSuccessListener<Void> {
                                 override fun onSuccess(p0: Void?) {
@@ -716,10 +709,7 @@ class SignUpActivity : AppCompatActivity() {
                                 OnSuccessListener<UploadTask.TaskSnapshot> {
                                 override fun onSuccess(p0: UploadTask.TaskSnapshot?) {
 
-                                    val ref4= FirebaseFirestore.getInstance().collection("users")
-                                    val user4 = auth.currentUser
-
-                                    ref4.document(user4!!.uid)
+                                    ref.document(auth.currentUser!!.uid)
                                         .update("cover", fileRef.toString())
                                         .addOnSuccessListener(object : OnSuccessListener<Void> {
                                             override fun onSuccess(p0: Void?) {

@@ -139,7 +139,7 @@ class ViewAccountActivity : AppCompatActivity() {
                     // The count is every follower document for this user, recomputed on each
                     // snapshot.
                     followersActivity.text = value!!.size().toString()
-                    for (doc in value!!) {
+                    for (doc in value) {
                         // Only the first match sets the state, and followID keeps that document id
                         // so the Unfollow click deletes that same document. If the viewer's entry
                         // later disappears, nothing here resets isFollow or the label.

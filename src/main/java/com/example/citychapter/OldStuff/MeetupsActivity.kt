@@ -39,8 +39,8 @@ class MeetupsActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
         val auth = FirebaseAuth.getInstance()
         // Throws if no user is signed in, so this screen must only be opened after sign-in.
         val userID: String = auth.currentUser!!.uid
-        val noitems = findViewById<TextView>(R.id.txt_noRecordsYet) as TextView
-        val notif = findViewById<Button>(R.id.btn_notifications) as Button
+        val noitems = findViewById<TextView>(R.id.txt_noRecordsYet)
+        val notif = findViewById<Button>(R.id.btn_notifications)
 
         //Button Declaration
 
@@ -61,7 +61,7 @@ class MeetupsActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
             }
         })
 
-        val optmenu = findViewById<Button>(R.id.btn_optMenu) as Button
+        val optmenu = findViewById<Button>(R.id.btn_optMenu)
         optmenu.setOnClickListener(object:View.OnClickListener{
             override fun onClick(v: View?) {
                 // Anchored to the clicked button so the popup opens next to it; item clicks go to

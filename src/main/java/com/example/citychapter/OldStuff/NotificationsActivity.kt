@@ -22,7 +22,7 @@ class NotificationsActivity: AppCompatActivity() {
 
         val listview = findViewById<ListView>(R.id.lst_notifications)
         val cards: MutableList<Notifications_CardModel> = ArrayList<Notifications_CardModel>()
-        val noitems = findViewById<TextView>(R.id.txt_noNotificationsYet) as TextView
+        val noitems = findViewById<TextView>(R.id.txt_noNotificationsYet)
 
         //Tester Variables
         cards.add(Notifications_CardModel("Smart City on the Rise!", "Juan dela Cruz", "Oct. 14"))
@@ -42,7 +42,7 @@ class NotificationsActivity: AppCompatActivity() {
 
         //Button Declaration
 
-        val meetups = findViewById<Button>(R.id.btn_meetups) as Button
+        val meetups = findViewById<Button>(R.id.btn_meetups)
 
         // Finishing returns to the screen that opened this one rather than starting a new meetups
         // screen.
