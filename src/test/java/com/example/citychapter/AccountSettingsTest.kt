@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.Date
 
-/** J22: account settings, opened from the account tab's options menu. */
+/** Account settings, opened from the account tab's options menu. */
 class AccountSettingsTest : AccountTest() {
 
     /** Ana, signed in, as sign-up leaves her (with a birthday), and a bio. */

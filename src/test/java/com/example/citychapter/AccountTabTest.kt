@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.util.Date
 
-/** J21: the account tab of the home screen. */
+/** The account tab of the home screen. */
 class AccountTabTest : AccountTest() {
 
     @Test

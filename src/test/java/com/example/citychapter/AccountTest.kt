@@ -9,7 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
-/** What the account jobs (J21-J23) share: reaching the screens from the app's start, their data, and reading their lists. */
+/** What the account screen tests share: reaching the screens from the app's start, their data, and reading their lists. */
 abstract class AccountTest : AppTest() {
 
     /** The app's start for the signed-in user: the launcher sends them home. */

@@ -60,7 +60,7 @@ class PlacesShadow {
     }
 }
 
-/** Shared by the job tests: empty stores, users with their documents, and following the app from screen to screen. */
+/** Shared by the screen tests: empty stores, users with their documents, and following the app from screen to screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlacesShadow::class], qualifiers = "h20000dp")
 abstract class AppTest {

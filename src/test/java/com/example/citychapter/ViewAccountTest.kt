@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** J23: another user's account, reached from a post's avatar in the home feed. */
+/** Another user's account, reached from a post's avatar in the home feed. */
 class ViewAccountTest : AccountTest() {
 
     private fun feed(home: MainHomepageActivity): List<View> =
